@@ -1,0 +1,36 @@
+package zenvilio.tini;
+
+final class Audio598364$17 implements TrackInfoCallback {
+    final Audio598364 owner;
+    final AudioItem item;
+
+    Audio598364$17(Audio598364 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle=item.title;
+        if (info!=null) {
+            owner.trackInfoArtist=info.artist;
+            owner.trackInfoAlbum=info.album;
+            owner.trackInfoYear=info.year;
+        } else {
+            owner.trackInfoArtist="";
+            owner.trackInfoAlbum="";
+            owner.trackInfoYear="";
+        }
+        owner.trackInfoShoutcast="";
+        owner.trackInfoDescription=item.description;
+        // The fields are assigned first so that updateTrackInfoViews shows the new values.
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo=true;
+        owner.showTrackInfoFields();
+        owner.showDialog(2);
+        return;
+    }
+}

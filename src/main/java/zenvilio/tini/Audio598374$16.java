@@ -1,0 +1,24 @@
+package zenvilio.tini;
+
+final class Audio598374$16 implements Downloader.DownloadListener {
+	@Override
+	public final void onTrackResult(TrackResult trackResult) {
+		activity.showTrackInfo(audioItem, trackResult);
+	}
+
+	@Override
+	public final void onDownloadResult(String data, int result) {
+		// The raw data is kept on the activity only for results -3 and -1.
+		if ((result == -3) || (result == -1)) activity.lastBadHtml = data;
+	}
+
+	final Audio598374 activity;
+	final AudioItem audioItem;
+
+	Audio598374$16(Audio598374 activity, AudioItem audioItem) {
+		super();
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+}

@@ -1,0 +1,33 @@
+package zenvilio.tini;
+
+/**
+ * Same as the track info callback but without track details. Here reportTrackInfoEvent runs before
+ * the fields are set.
+ */
+final class Audio598374$18 implements Runnable {
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.clearStationWebpage();
+		activity.reportTrackInfoEvent();
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		activity.removeTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+	final Audio598374 activity;
+	final AudioItem audioItem;
+
+	Audio598374$18(Audio598374 activity, AudioItem audioItem) {
+		super();
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+}

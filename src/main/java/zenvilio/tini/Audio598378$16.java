@@ -1,0 +1,33 @@
+package zenvilio.tini;
+
+/**
+ * Forwards download results for one item to the activity.
+ */
+final class Audio598378$16 implements Downloader.DownloadListener {
+   final Audio598378 activity;
+   final AudioItem item;
+
+   Audio598378$16(Audio598378 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onLoaded(LoadResult result) {
+      Audio598378.handleLoadResult(this.activity, this.item, result);
+   }
+
+   @Override
+   public final void onFailed(String html, int code) {
+      // Only these error codes keep the returned page.
+      switch(code) {
+      case -3:
+      case -1:
+         this.activity.lastBadHtml = html;
+         return;
+      // -2 and any other code drop the page and leave lastBadHtml unchanged.
+      case -2:
+      default:
+      }
+   }
+}

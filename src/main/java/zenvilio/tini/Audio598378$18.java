@@ -1,0 +1,31 @@
+package zenvilio.tini;
+
+/**
+ * Shows the item's title and description with artist, album, year and shoutcast left blank.
+ */
+final class Audio598378$18 implements Runnable {
+   final Audio598378 activity;
+   final AudioItem item;
+
+   Audio598378$18(Audio598378 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      Audio598378.stopProgress(this.activity);
+      // Here the views refresh before showingTrackInfo becomes true.
+      Audio598378.refreshViews(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio598378.updateTrackInfo(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+   }
+}
