@@ -1,0 +1,131 @@
+package zenvilio.tini;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import com.bumptech.glide.f_2;
+import com.bumptech.glide.load.a_2;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest {
+	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+	private static int exactly(int size) {
+		return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
+	}
+
+	@Test
+	public void aspectRatioImageViewFitsItsDrawableWithinTheReferenceShare() {
+		FrameLayout reference = new FrameLayout(activity);
+		reference.setId(android.R.id.widget_frame);
+		reference.setLayoutParams(new ViewGroup.LayoutParams(400, 300));
+		AttributeSet attrs = Robolectric.buildAttributeSet()
+			.addAttribute(R.attr.adjust, "width|height")
+			.addAttribute(R.attr.referenceView, "@android:id/widget_frame")
+			.addAttribute(R.attr.widthRatio, "0.5")
+			.addAttribute(R.attr.heightRatio, "1.0")
+			.build();
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		view.setImageDrawable(new BitmapDrawable(activity.getResources(),
+			Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+		reference.addView(view);
+
+		view.measure(exactly(1000), exactly(1000));
+
+		// limited to half the reference's 400 px width: 200 wide, so 100 high
+		assertEquals(200, view.getMeasuredWidth());
+		assertEquals(100, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void aspectRatioImageViewAdjustingWidthDerivesTheHeight() {
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width").build();
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		view.setImageDrawable(new BitmapDrawable(activity.getResources(),
+			Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+
+		view.measure(exactly(300), exactly(1000));
+
+		assertEquals(150, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void detachingRecyclerViewDropsItsAdapterOnDetach() {
+		FrameLayout root = new FrameLayout(activity);
+		activity.setContentView(root);
+		DetachingRecyclerView recycler = new DetachingRecyclerView(activity);
+		recycler.setLayoutManager(new LinearLayoutManager(activity));
+		recycler.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+			@Override
+			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+				return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {};
+			}
+
+			@Override
+			public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+			}
+
+			@Override
+			public int getItemCount() {
+				return 3;
+			}
+		});
+		root.addView(recycler);
+		assertNotNull(recycler.getAdapter());
+
+		root.removeView(recycler);
+
+		assertNull(recycler.getAdapter());
+	}
+
+	@Test
+	public void maxTextureSizeLayoutRecordsOnlyAHardwareCanvas() {
+		TextureSize.maxWidth = TextureSize.maxHeight = 0;
+		MaxTextureSizeLinearLayout software = new MaxTextureSizeLinearLayout(activity, null);
+		software.onDraw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+		assertEquals(0, TextureSize.maxWidth);
+
+		MaxTextureSizeLinearLayout hardware = new MaxTextureSizeLinearLayout(activity, null);
+		hardware.onDraw(new Canvas() {
+			@Override
+			public boolean isHardwareAccelerated() {
+				return true;
+			}
+
+			@Override
+			public int getMaximumBitmapWidth() {
+				return 4096;
+			}
+
+			@Override
+			public int getMaximumBitmapHeight() {
+				return 2048;
+			}
+		});
+		assertEquals(4096, TextureSize.maxWidth);
+		assertEquals(2048, TextureSize.maxHeight);
+	}
+
+	@Test
+	public void glideConfigurationAsksForArgb8888() {
+		f_2 builder = new f_2();
+		new GlideConfiguration().a(builder);
+		assertEquals(a_2.PREFER_ARGB_8888, builder.g);
+	}
+}
