@@ -126,11 +126,11 @@ public class Audio598364_PlaylistManager extends IntentService {
         // cancel any loading or expanding that may be in progress,
         // but leave the loader alone while a save is under way
         if (status != PlaylistStatus.SAVING && playlistLoader != null 
-        	&& (playlistLoader.isLoading() || playlistLoader.isSaving()))
+        	&& (playlistLoader.isRunning() || playlistLoader.isPending()))
         {
         	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isDownloading() || playlistExpander.isParsing())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
         	playlistExpander.cancel();
         }
         super.onDestroy();
@@ -226,7 +226,7 @@ public class Audio598364_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if (currentPlaylist != null && resources != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResID);
 							String[] titles = resources.getStringArray(titlesResID);
@@ -306,8 +306,8 @@ public class Audio598364_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before load, so a slow load does not add to the measured age.
 			long nowDate = System.currentTimeMillis();
-			playlistLoader.load(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+			playlistLoader.open(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				// A cancelled or failed load returns null and leaves the status at LOADING.
 				return newPlaylist;
 			}
@@ -320,7 +320,7 @@ public class Audio598364_PlaylistManager extends IntentService {
 				return newPlaylist;
 			}
 			// build the Playlist object only when the cached data is fresh enough
-			newPlaylist = playlistLoader.toPlaylist(this);
+			newPlaylist = playlistLoader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(newPlaylist);
 		} catch (FileNotFoundException e) {
@@ -348,7 +348,7 @@ public class Audio598364_PlaylistManager extends IntentService {
 		}
 		// write the playlist to the given file
 		try {
-			playlistLoader.save(this, filename);
+			playlistLoader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// notify listeners

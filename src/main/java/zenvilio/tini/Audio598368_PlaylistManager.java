@@ -84,7 +84,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 			long before = System.currentTimeMillis();
 			
 			// Carica le informazioni globali incluse nel playlist file.
-			loader.loadHeader(this, filename);
+			loader.open(this, filename);
 			
 			// Se il loading si e' concluso regolarmente, ...
 			if (!loader.isCancelled() && !loader.isFailed()) {
@@ -95,7 +95,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 				// Se il file e' troppo vecchio termina prematuramente con risultato null (playlist non caricata)
 				if ((maxAgeMillis <= 0) || ((before - lastModified >= 0) && (before - lastModified <= maxAgeMillis))) {
 					// Carica la playlist.
-					playlist = loader.readPlaylist(this);
+					playlist = loader.read(this);
 				} else {
 					// Returns null without notifying AudioService. onHandleIntent then sends
 					// NOT_LOADED, with STALE as the status.
@@ -106,7 +106,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 				// If the header reports cancelled or failed, no status is set here, so the status
 				// stays LOADING and null is returned.
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			// This must come before the IOException catch because it is a subclass of it.
@@ -161,7 +161,7 @@ private void savePlaylist(Playlist playlist, String fileName) {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.save(this, fileName);
+				loader.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcast = new Intent();
@@ -341,17 +341,17 @@ protected void onHandleIntent(Intent intent) {
 					// The builder is seeded with the original id and station count, and the
 					// metadata is copied, so the expanded playlist keeps them and gains the
 					// tracks.
-					expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.stationsNumber);
+					expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 					if (expander != null) {
 						files = resources.getStringArray(filesResId);
 						titles = resources.getStringArray(titlesResId);
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
 						{
-							expander.length = originalPlaylist.length;
-							expander.notesInfo = originalPlaylist.notesInfo;
+							expander.version = originalPlaylist.version;
+							expander.description = originalPlaylist.description;
 							expander.name = originalPlaylist.name;
-							expander.typeId = originalPlaylist.typeId;
+							expander.category = originalPlaylist.category;
 						}
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
@@ -368,7 +368,7 @@ protected void onHandleIntent(Intent intent) {
 				
 				// AudioService is given the original playlist, before the current playlist is
 				// replaced.
-				AudioService.notifyPlaylistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(originalPlaylist);
 				
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();

@@ -132,10 +132,10 @@ public class Audio598374_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long beforeLoadMillis = System.currentTimeMillis();
 				loader.open(this, filename);
-				if ( !loader.isCancelled() && !loader.hasError() ) {
+				if ( !loader.isCancelled() && !loader.isFailed() ) {
 					// determine whether or not the playlist is fresh or stale
 					//
-					long ageOfLastPlaylistWrite = beforeLoadMillis - loader.lastWriteMillis;
+					long ageOfLastPlaylistWrite = beforeLoadMillis - loader.timestamp;
 					// With a max age of 86,400,000 ms, a write 2 h ago (7,200,000 ms) is fresh. A
 					// write 25 h ago, or a write time later than now (negative age), is stale.
 					if (maxAgeMillis > 0 && (ageOfLastPlaylistWrite < 0 || ageOfLastPlaylistWrite > maxAgeMillis)) {
@@ -144,7 +144,7 @@ public class Audio598374_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -176,7 +176,7 @@ public class Audio598374_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.writePlaylist(this, filename);
+			loader.write(this, filename);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -188,7 +188,7 @@ public class Audio598374_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -223,7 +223,7 @@ public class Audio598374_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -313,7 +313,7 @@ public class Audio598374_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				else {
 					broadcastIntent = new Intent();
@@ -322,7 +322,7 @@ public class Audio598374_PlaylistManager extends IntentService {
 					// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (Audio598374_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -382,7 +382,7 @@ public class Audio598374_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(newPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (savePlaylist) {
 							savePlaylist(newPlaylist, filename);

@@ -92,15 +92,15 @@ public class Audio598376_PlaylistManager extends IntentService {
             try {
                 // Try to load the playlist from the file:
                 long currentTimestamp = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
 
                 // Make sure we did not get cancelled while loading:
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // If maxAgeMillisecs is positive and the File's
                     // timestamp is earlier than (currentTimestamp - maxAgeMillisecs)
                     // or lies in the future, then the file is considered stale
                     // and the loading attempt is abandoned:
-                    long fileAgeMillisecs = currentTimestamp - playlistLoader.lastModified;
+                    long fileAgeMillisecs = currentTimestamp - playlistLoader.timestamp;
                     // A positive limit rejects a file older than the limit or dated in the future.
                     // Example: with a limit of 86,400,000 ms, a file modified 90,000,000 ms before
                     // the request gives STALE. A limit of 0 or less skips this check.
@@ -109,7 +109,7 @@ public class Audio598376_PlaylistManager extends IntentService {
                         return null;
                     }
                     // Build the Playlist object from the loaded data:
-                    playlist = playlistLoader.parse(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -164,14 +164,14 @@ public class Audio598376_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
                 intent.setAction(sBroadcastPlaylistSaved);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(sExtraFilename, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // Returning here keeps a successful save from reaching the error path below.
                 return;
@@ -217,7 +217,7 @@ public class Audio598376_PlaylistManager extends IntentService {
             intent.putExtra(sExtraPlaylistId, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -253,7 +253,7 @@ public class Audio598376_PlaylistManager extends IntentService {
         // and it is still reading or parsing.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isParsing()) {
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                     // Cancel the loading:
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -298,7 +298,7 @@ public class Audio598376_PlaylistManager extends IntentService {
                                     setCurrentPlaylist(playlist);
                                     returnIntent.putExtra(sExtraFilename, filename);
                                     returnIntent.putExtra(sExtraPlaylistId, playlist.id);
-                                    broadcastManager.a(returnIntent);
+                                    broadcastManager.sendBroadcast(returnIntent);
                                 }
                             }
                             else {
@@ -310,7 +310,7 @@ public class Audio598376_PlaylistManager extends IntentService {
                                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 errorIntent.putExtra(sExtraStatus, status.name());
                                 errorIntent.putExtra(sExtraFilename, filename);
-                                broadcastManager.a(errorIntent);
+                                broadcastManager.sendBroadcast(errorIntent);
                             }
                         }
                         else {
@@ -361,7 +361,7 @@ public class Audio598376_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // Seed the PlaylistBuilder with the current Playlist's attributes:
-                                    playlistExpander.title = currentPlaylist.title;
+                                    playlistExpander.category = currentPlaylist.category;
                                     playlistExpander.description = currentPlaylist.description;
                                     playlistExpander.author = currentPlaylist.author;
                                     playlistExpander.version = currentPlaylist.version;
@@ -392,7 +392,7 @@ public class Audio598376_PlaylistManager extends IntentService {
                                 returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(playlist);
                                 returnIntent.putExtra(sExtraPlaylistId, playlist.id);
-                                broadcastManager.a(returnIntent);
+                                broadcastManager.sendBroadcast(returnIntent);
                             }
 
                             // Saving comes after the EXPANDED broadcast, so the status moves on to

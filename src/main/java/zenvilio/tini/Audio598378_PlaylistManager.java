@@ -107,13 +107,13 @@ public class Audio598378_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
 
                 // Load playlist from file.
-                storage.load(this, filename);
+                storage.open(this, filename);
 
                 // A cancelled or failed load changes no status here and returns null. The status
                 // stays as the caller left it, normally LOADING.
-                if (!storage.isCancelled() && !storage.hasFailed()) {
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     long ageMillis =
-                        currentTime - storage.savedTimeMillis;
+                        currentTime - storage.timestamp;
                     
                     // Test for playlist staleness.
                     if (maxAgeMillis > 0 &&
@@ -121,7 +121,7 @@ public class Audio598378_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Construct playlist object from loaded data.
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.read(this);
                         
                         // Set status to fresh.
                         setStatus(PlaylistStatus.FRESH);
@@ -203,7 +203,7 @@ public class Audio598378_PlaylistManager extends IntentService {
             }
 
             try {
-                storage.save(this, filename);
+                storage.write(this, filename);
 
                 // Set status to saved.
                 setStatus(PlaylistStatus.SAVED);
@@ -213,7 +213,7 @@ public class Audio598378_PlaylistManager extends IntentService {
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
 
                 // This return keeps a successful save off the error path below.
                 return;
@@ -273,7 +273,7 @@ public class Audio598378_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -321,8 +321,8 @@ public class Audio598378_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel an ongoing load or save unless the status is saving.
         if (status != PlaylistStatus.SAVING && storage != null) {
-            if (storage.isLoading() || storage.isSaving()) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (storage.isRunning() || storage.isPending()) {
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
@@ -377,7 +377,7 @@ public class Audio598378_PlaylistManager extends IntentService {
                                         EXTRA_FILENAME, filename);
                                 localIntent.putExtra(
                                         EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
 
                             return;
@@ -390,7 +390,7 @@ public class Audio598378_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
 
                             return;
                         }
@@ -458,10 +458,10 @@ public class Audio598378_PlaylistManager extends IntentService {
                                 resources.getStringArray(trackTypesResId);
 
                             // Carry over settings from the old playlist.
-                            expander.metronomeStart = oldPlaylist.metronomeStart;
-                            expander.bitmapsStart = oldPlaylist.bitmapsStart;
-                            expander.metronomeEnd = oldPlaylist.metronomeEnd;
-                            expander.bitmapsEnd = oldPlaylist.bitmapsEnd;
+                            expander.description = oldPlaylist.description;
+                            expander.author = oldPlaylist.author;
+                            expander.category = oldPlaylist.category;
+                            expander.version = oldPlaylist.version;
 
                             playlist = expander.addTracks(files, titles, descriptions,
                                     trackTypes).build();
@@ -493,7 +493,7 @@ public class Audio598378_PlaylistManager extends IntentService {
                         // broadcast goes out.
                         loadedPlaylist = playlist;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                     // Saving runs after the expanded broadcast, so the final persisted status is
@@ -540,7 +540,7 @@ public class Audio598378_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (storage != null) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {

@@ -1,0 +1,6 @@
+package zenvilio.tini;
+
+/** How the player fetches remote tracks. */
+public enum PlayerType {
+	STREAM
+}

@@ -1,0 +1,18 @@
+package zenvilio.tini;
+
+import org.junit.rules.ExternalResource;
+
+/** Runs the content host stand-in around each test. */
+class HostRule extends ExternalResource {
+	private host.ContentHost contentHost;
+
+	@Override
+	protected void before() throws Throwable {
+		contentHost = host.ContentHost.start(host.ContentHost.DEFAULT_PORT);
+	}
+
+	@Override
+	protected void after() {
+		contentHost.stop();
+	}
+}
