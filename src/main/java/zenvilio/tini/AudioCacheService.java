@@ -192,7 +192,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
             AudioCacheMap map = getCacheMap(filename);
             if (map == null) {
+                AudioCacheMap gathered = cache;
                 cache = new AudioCacheMap(deleteListener);
+                if (merge && gathered != null) {
+                    cache.mergeFrom(gathered);
+                }
                 cache.statusListener = statusListener;
                 registerCacheMap(filename, cache);
                 startLoading(filename);
@@ -349,6 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Channels exist only from Android 8.0 on. This one has low importance, no lights,
@@ -659,12 +664,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
         if (isPending(fromUrl))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache == null){
             return false;
         }
@@ -716,6 +715,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 ArrayList<String> extra = new ArrayList<>();
                 extra.add("text/html");
                 intent.putStringArrayListExtra("zenvilio.tini.extra.UNACCEPTABLE_MIME_TYPES", extra);
+                // Counted only now, so every counted download ends in a terminal event.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // DOWNLOADING also adds the URL, so it ends up in the set whichever happens first.
                 addPendingUrl(fromUrl);
@@ -1012,11 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
                     final String error = intent.getStringExtra("zenvilio.tini.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Intent intentBroadcast = new Intent();
-                        intentBroadcast.setAction("zenvilio.tini.AudioCache.broadcast.ERROR");
-                        intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        intentBroadcast.putExtra("zenvilio.tini.extra.FILE", error);
-                        broadcastManager.sendBroadcast(intentBroadcast);
+                        broadcastErrorMessage(key, error);
                     }
                     else {
                         broadcastError();

@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -34,6 +35,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String CHANNEL_ID = "audio_playback";
 	private static final int NOTIFICATION_ID = 1;
 	private static final int MAX_RETRIES = 2;
+	/** the cache file that the screens make current */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/** The playlist a manager loaded last, taken by a PLAY that waits for its load. */
 	private static Playlist loadedPlaylist;
@@ -178,8 +181,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				}
 			} else {
-				streaming = true;
-				player.setDataSource(item.uri);
+				// a track kept in the offline cache plays from its file
+				final AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+				final String cached = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
+				streaming = !new File(cached).isFile();
+				player.setDataSource(streaming ? item.uri : cached);
 			}
 			setState(PlaybackState.Preparing);
 			if (changed) broadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));

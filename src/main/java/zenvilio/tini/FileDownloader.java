@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads run one intent at a time on the worker thread, while cancel requests arrive in
@@ -19,6 +21,8 @@ public class FileDownloader extends IntentService {
 	
 	private volatile long timestamp;
 	private volatile String fromUri;
+	/** queued downloads that were cancelled before they started */
+	private final Set<String> cancelledUris = ConcurrentHashMap.newKeySet();
 	
 	DownloadListener progressListener;
 	android.support.v4.content.c broadcastManager;
@@ -82,8 +86,17 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request was handled in onStartCommand.
+		if ("zenvilio.tini.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
+		cancelled = false;
 		// Stored before validation so a cancel request can be matched against this download.
 		fromUri = intent.getStringExtra("zenvilio.tini.extra.FROM_URI");
+		// a download cancelled while it was queued ends here
+		if (fromUri != null && cancelledUris.remove(fromUri)) {
+			broadcastCancelled(fromUri, intent);
+			return;
+		}
 		timestamp = intent.getLongExtra("zenvilio.tini.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("zenvilio.tini.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("zenvilio.tini.extra.ACCEPT_HEADER");
@@ -125,12 +138,13 @@ public class FileDownloader extends IntentService {
 				if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && canCancel)) {
 					// Reached for a null URI, which cancels any download, or an exact match; an
 					// empty URI never matches.
+					// onHandleIntent reports it when the download returns.
 					cancelled = true;
 					if (progressListener != null)
 						progressListener.cancelled = true;
-
-					broadcastCancelled(this.fromUri, intent);
-					stopSelf();
+				}
+				else if (fromUri != null && fromUri.length() > 0) {
+					cancelledUris.add(fromUri);
 				}
 			}
 		}

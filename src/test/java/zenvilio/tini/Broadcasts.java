@@ -16,10 +16,28 @@ class Broadcasts extends BroadcastReceiver {
 	final List<Intent> received = new ArrayList<>();
 
 	Broadcasts(String... actions) {
+		freshManager();
 		IntentFilter filter = new IntentFilter();
 		for (String action : actions) filter.addAction(action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
+	}
+
+	/**
+	 * The support library keeps its LocalBroadcastManager in a static that outlives each test's
+	 * application; a manager of an earlier test is dropped.
+	 */
+	static void freshManager() {
+		try {
+			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			java.lang.reflect.Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+			instance.setAccessible(true);
+			context.setAccessible(true);
+			Object manager = instance.get(null);
+			if (manager != null && context.get(manager) != RuntimeEnvironment.getApplication()) instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Override

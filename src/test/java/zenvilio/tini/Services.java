@@ -1,0 +1,66 @@
+package zenvilio.tini;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the services that the app starts, one instance per class, as the system would: an
+ * IntentService's work on its queue (here, in turn), any other service's onStartCommand.
+ */
+class Services {
+	private final Map<Class<?>, Service> instances = new HashMap<>();
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T get(Class<T> type) {
+		Broadcasts.freshManager();
+		return (T) instances.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get());
+	}
+
+	static void idle() {
+		if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next service start the app asked for, or null. */
+	static Intent nextStarted() {
+		idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+	}
+
+	/** Hands the start to its service: onStartCommand, then the queued work of an IntentService. */
+	void deliver(Intent intent) throws Exception {
+		Service service = get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+		if (service instanceof IntentService) {
+			if (intent.getAction() != null && intent.getAction().endsWith(".action.CANCEL")) {
+				service.onStartCommand(intent, 0, 1);
+			}
+			Method work = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+			work.setAccessible(true);
+			work.invoke(service, intent);
+		} else {
+			service.onStartCommand(intent, 0, 1);
+		}
+		idle();
+	}
+
+	/** Delivers every start asked for, including those the deliveries ask for. */
+	void runAll() throws Exception {
+		for (Intent intent; (intent = nextStarted()) != null; ) deliver(intent);
+	}
+
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+	}
+}
