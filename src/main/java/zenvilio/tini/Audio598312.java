@@ -108,7 +108,7 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStateListener cacheListener;
+    private AudioCacheControl.StatusListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -165,7 +165,7 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // audioService is null-checked below rather than assumed set by this cast.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -247,13 +247,15 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache file name is generic, while the index file name carries this activity's
             // name.
-            cacheService.openCache("audio_cache.dat");
-            cacheService.openIndex("Audio598312_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio598312_cache.dat");
+
+            startCacheUpdate();
         }
 
         @Override
@@ -1031,6 +1033,45 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Drops the finished fetch, as showTrackInfo does, so onSaveInstanceState no longer saves it.
+     */
+    static void clearTrackInfo(Audio598312 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    /**
+     * The info dialog opens at its top, as showTrackInfo sets it.
+     */
+    static void refreshTrackInfoViews(Audio598312 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void updateDialogs(Audio598312 activity)
+    {
+        getEventName();
+        activity.getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Reconciles the cache with the list and the player in the background; a run still going is
+     * replaced.
+     */
+    private void startCacheUpdate()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private static String getEventName()
@@ -2054,9 +2095,9 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Intent loadIntent = Audio598312_PlaylistManager.createLoadIntent(this, "Audio598312_playlist.json");
-                        playIntent.putExtra("zenvilio.tini.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("zenvilio.tini.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (playPendingIntent == null)
                         {
@@ -2239,7 +2280,7 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.removeItem(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
 
                             return true;
                         }
@@ -3167,6 +3208,11 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
             this.bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (cacheServiceBound == false)
+        {
+            this.bindService(new Intent("zenvilio.tini.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("zenvilio.tini.broadcast.STATE_CHANGED");
@@ -3244,6 +3290,13 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
 
             bindRequested = false;
+        }
+
+        if (cacheServiceBound == true)
+        {
+            this.unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -3748,7 +3801,7 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
                                     {
                                         boolean cachedFileExists = false;
 
-                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists() == true)
+                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(url))).exists() == true)
                                         {
                                             cachedFileExists = true;
                                         }
@@ -3778,7 +3831,7 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
                                         {
                                             boolean cachedFileExists = false;
 
-                                            if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists() == true)
+                                            if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(url))).exists() == true)
                                             {
                                                 cachedFileExists = true;
                                             }
@@ -3885,7 +3938,7 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
                                     {
                                         boolean cachedFileExists = false;
 
-                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists() == true)
+                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(url))).exists() == true)
                                         {
                                             cachedFileExists = true;
                                         }
@@ -3912,7 +3965,7 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
                                         {
                                             boolean cachedFileExists = false;
 
-                                            if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists() == true)
+                                            if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(url))).exists() == true)
                                             {
                                                 cachedFileExists = true;
                                             }

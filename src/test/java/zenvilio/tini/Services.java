@@ -26,6 +26,22 @@ class Services {
 		return (T) instances.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get());
 	}
 
+	/** Lets the screens bind to the player and the cache: the host hands them these instances. */
+	Services bindable() {
+		bind(AudioService.class, "zenvilio.tini.audio.action.START", "zenvilio.tini.audio.action.PLAY");
+		bind(AudioCacheService.class, "zenvilio.tini.AudioCache.action.START");
+		return this;
+	}
+
+	private void bind(Class<? extends Service> type, String... actions) {
+		Service service = get(type);
+		android.content.ComponentName name = new android.content.ComponentName(service, type);
+		for (String action : actions) {
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(action).setComponent(name), name, service.onBind(null));
+		}
+	}
+
 	static void idle() {
 		if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle();
 	}
