@@ -121,7 +121,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setState(PlaybackState.Playing);
 			return;
 		}
-		playlist.setCurrentIndex(index);
+		// without a track named or current, the first one plays
+		playlist.setCurrentIndex(index != -1 || playlist.getCurrentItem() != null ? index : 0);
 		playCurrent();
 	}
 

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,7 +14,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,27 +37,35 @@ public class SetRingtoneService extends IntentService {
 		final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		final String typeName = getString(type == RingtoneManager.TYPE_RINGTONE ? R.string.ringtone
 			: type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.alarm_sound);
-		final File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_RINGTONE
-			? Environment.DIRECTORY_RINGTONES : type == RingtoneManager.TYPE_NOTIFICATION
-			? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
-		final File file = new File(directory, item.uri.substring(item.uri.lastIndexOf('/') + 1));
+		final String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+			: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
+		final String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
 		boolean set = false;
 		try (InputStream in = item.isAsset() ? getAssets().open(folder != null && !folder.isEmpty()
 				? folder + "/" + item.uri : item.uri) : new URL(item.uri).openStream()) {
-			directory.mkdirs();
-			try (OutputStream out = new FileOutputStream(file)) {
-				final byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-			}
 			final ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			final Uri uri;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// shared storage is reached through the media store, which places the file
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			} else {
+				final File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				file.getParentFile().mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			}
 			if (uri != null) {
+				try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+					final byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+				}
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 				set = true;
 			}

@@ -11,6 +11,11 @@ class HostRule extends ExternalResource {
 		contentHost = host.ContentHost.start(host.ContentHost.DEFAULT_PORT);
 	}
 
+	/** The host goes away, as when the network does. */
+	void stop() {
+		contentHost.stop();
+	}
+
 	@Override
 	protected void after() {
 		contentHost.stop();

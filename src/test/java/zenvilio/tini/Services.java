@@ -19,6 +19,21 @@ import org.robolectric.RuntimeEnvironment;
  */
 class Services {
 	private final Map<Class<?>, Service> instances = new HashMap<>();
+	private static Object application;
+
+	/** The app's statics outlive a test's application, as a process outlives its components. */
+	Services() {
+		if (application != RuntimeEnvironment.getApplication()) {
+			application = RuntimeEnvironment.getApplication();
+			try {
+				java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+				maps.setAccessible(true);
+				maps.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
 
 	@SuppressWarnings("unchecked")
 	<T extends Service> T get(Class<T> type) {
@@ -68,9 +83,17 @@ class Services {
 		idle();
 	}
 
-	/** Delivers every start asked for, including those the deliveries ask for. */
+	/**
+	 * Delivers every start asked for, including those the deliveries ask for. A cancel reaches
+	 * its service at once, before the work queued ahead of it, as the system hands it over.
+	 */
 	void runAll() throws Exception {
-		for (Intent intent; (intent = nextStarted()) != null; ) deliver(intent);
+		for (java.util.List<Intent> batch = new java.util.ArrayList<>(); ; batch.clear()) {
+			for (Intent intent; (intent = nextStarted()) != null; ) batch.add(intent);
+			if (batch.isEmpty()) return;
+			batch.sort(java.util.Comparator.comparing(intent -> intent.getAction() == null || !intent.getAction().endsWith(".action.CANCEL")));
+			for (Intent intent : batch) deliver(intent);
+		}
 	}
 
 	static void await(BooleanSupplier condition) throws InterruptedException {
@@ -78,5 +101,7 @@ class Services {
 			Thread.sleep(10);
 			idle();
 		}
+		Thread.sleep(10);
+		idle();
 	}
 }
