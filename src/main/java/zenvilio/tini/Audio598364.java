@@ -57,7 +57,7 @@ public class Audio598364 extends AndromoActivity
 {
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     // Instance variables
     private LocalBroadcastManager localBroadcastManager;
@@ -126,7 +126,7 @@ public class Audio598364 extends AndromoActivity
     String trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
-    TrackInfoLoader trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadPageHtml;    // last error page, so we don't resend the request
 
     // Callback methods implemented by AudioListAdapter.ItemClickListener.
@@ -248,7 +248,7 @@ public class Audio598364 extends AndromoActivity
                 }
 
                 // If the item is an ICY stream, then append its URI.
-                if (item.isIcyStream())
+                if (item.isRadioStream())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -423,20 +423,20 @@ public class Audio598364 extends AndromoActivity
                     // The service playlist is empty.  Push what we have in the
                     // activity into the service.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
                 }
                 else
                 {
                     // The service playlist is not empty. If it has the same scope as the
                     // activity playlist, replace the activity playlist and adapter data.
-                    if (playlist.hasSameScope(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Replace the playlist in the activity.
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlayWhenReady(false);
 
                         // Replace the adapter data.
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -490,6 +490,13 @@ public class Audio598364 extends AndromoActivity
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio598364_cache.dat");
+
+            // Reconcile the cache with the list and the player.
+            if (loadTask != null)
+                loadTask.cancel(true);
+            loadTask = new CacheSyncTask();
+            loadTask.activity = Audio598364.this;
+            loadTask.execute();
         }
 
         @Override
@@ -580,7 +587,7 @@ public class Audio598364 extends AndromoActivity
      *
      * @param audioItem Set to the audio item for which to show information.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackResult trackResult)
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackResult trackResult)
     {
         // Clear variables related to track info.
         trackInfoTask = null;
@@ -617,15 +624,15 @@ public class Audio598364 extends AndromoActivity
                         // X", an empty line, then "Song Y", using the platform line separator. A
                         // non-zero status selects the online text and zero the offline text.
                         // Listener counts and bitrate go into their format strings unchanged.
-                        if (trackResult.getSongTitle().length() > 0)
-                            title = audioItem.title + separator + separator + trackResult.getSongTitle();
+                        if (trackResult.getDescription().length() > 0)
+                            title = audioItem.title + separator + separator + trackResult.getDescription();
                         else
                             title = audioItem.title;
                         trackInfoTitle = title;
 
                         // Build the SHOUTcast information.
                         String description =
-                            getString(trackResult.status != 0 ? zenvilio.tini.R.string.metadata_status_online : zenvilio.tini.R.string.metadata_status_offline)
+                            getString(trackResult.streamStatus != 0 ? zenvilio.tini.R.string.metadata_status_online : zenvilio.tini.R.string.metadata_status_offline)
                             + separator
                             + getString(zenvilio.tini.R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners)
                             + separator
@@ -727,7 +734,7 @@ public class Audio598364 extends AndromoActivity
                 // Playlist object after onServiceConnected), a second shuffle is skipped so the
                 // two stay in step. With no activity playlist the service list is always
                 // reshuffled.
-                boolean shuffleNeeded = playlist != null ? (!servicePlaylist.hasSameShuffleOrder(playlist)) : true;
+                boolean shuffleNeeded = playlist != null ? (!servicePlaylist.hasSameOrder(playlist)) : true;
                 if (shuffleNeeded)
                 {
                     // Set the shuffle order.
@@ -896,7 +903,7 @@ public class Audio598364 extends AndromoActivity
         // False until the cache service is connected, and false for a null or empty name. The path
         // comes from the cache service.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(fileName).exists();
     }
 
     /**
@@ -938,10 +945,10 @@ public class Audio598364 extends AndromoActivity
         if (iconColor == -1)
         {
             // Use the icon color from the theme.
-            int themeId = ThemeUtils.resolveThemeResId(this, zenvilio.tini.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, zenvilio.tini.R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 
                 // Save icon color for use in other places.
                 defaultIconColor = iconColor;
@@ -957,10 +964,10 @@ public class Audio598364 extends AndromoActivity
         themeIconColor = defaultIconColor;
         // themeIconColor is the secondary color used for the inactive shuffle and repeat
         // indicators. It falls back to defaultIconColor when no toolbar theme resolves.
-        int themeId = ThemeUtils.resolveThemeResId(this, zenvilio.tini.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, zenvilio.tini.R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            themeIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.createThemedContext(this, themeId), defaultIconColor);
+            themeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), defaultIconColor);
         }
 
         // Find and update the Play button image.
@@ -1036,7 +1043,7 @@ public class Audio598364 extends AndromoActivity
             return;
         }
 
-        if (audioItem.type.isLiveStream())
+        if (audioItem.trackType.isLiveStream())
         {
             // The user tried to set a live stream as sound.
             String mediaTypeName = getSoundTypeName(ringtoneType);
@@ -1100,8 +1107,8 @@ public class Audio598364 extends AndromoActivity
             // The service gets the whole activity playlist and is told to start at the beginning
             // of the track rather than at a restored position.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.retryCount = 0;
+            audioService.setPlayWhenReady(false);
 
             // Build the intent for starting the AudioService object.
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1149,6 +1156,29 @@ public class Audio598364 extends AndromoActivity
     }
 
     // Returns the event name to use when sending data to analytics.
+    /**
+     * Drops the finished fetch, as showTrackInfoDialog does.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The info dialog opens at its top, as showTrackInfoDialog sets it.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfoFields()
+    {
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
+    }
+
     private static String getAnalyticsEventName()
     {
         // Evaluates to "audio_event".
@@ -1215,11 +1245,11 @@ public class Audio598364 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Name, load mode and scope must match the builder in onCreate so both paths produce
         // playlists that compare alike. Shuffle and repeat come from the saved preferences.
-        builder.name = "Audio598364/playlist_1038558_798737_598364";
+        builder.path = "Audio598364/playlist_1038558_798737_598364";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.scope = getClass().getName();
+        builder.className = getClass().getName();
         Playlist playlist = builder.build();
         // This is set before startService because the intent carries only resource ids, file name
         // and the save flag. The refresh progress started below lasts until PLAYLIST_EXPANDED, an
@@ -1267,8 +1297,8 @@ public class Audio598364 extends AndromoActivity
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepCached = CacheSettings.keepCachedFiles();
-                boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isCacheAheadEnabled();
                 boolean songChanged = false;
 
                 if (activity.audioService != null)
@@ -1276,7 +1306,7 @@ public class Audio598364 extends AndromoActivity
                     // isPlaying here means the service holds a list with this activity's scope,
                     // not that audio is sounding. With a different list, currentItem is
                     // AudioItem.empty(), so no item counts as current.
-                    boolean isPlaying = activity.playlist.hasSameScope(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
 
@@ -1286,12 +1316,12 @@ public class Audio598364 extends AndromoActivity
                         if (item != null)
                         {
                             String key = item.uri;
-                            boolean isCurItem = item.isSameItem(currentItem);
+                            boolean isCurItem = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.containsItem(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.userCached)
+                                if (cacheItem.cached)
                                 {
                                     // The user has manually cached this item. Clear the flag
                                     // unless we keep cached files and the file still exists.
@@ -1321,7 +1351,7 @@ public class Audio598364 extends AndromoActivity
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Re-enqueue this item if possible.
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1376,7 +1406,7 @@ public class Audio598364 extends AndromoActivity
                             if (activity.audioCacheService.containsItem(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.userCached)
+                                if (cacheItem.cached)
                                 {
                                     if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
@@ -1539,7 +1569,7 @@ public class Audio598364 extends AndromoActivity
         {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (playlist.hasSameScope(servicePlaylist))
+            if (playlist.isSamePlaylist(servicePlaylist))
             {
                 result = true;
             }
@@ -1557,13 +1587,13 @@ public class Audio598364 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.checkConsistency();
                 // When the service is on a different list object, the new list is adopted only if
                 // it has the same scope; otherwise the method returns and the service keeps its
                 // list.
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.hasSameScope(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's current index is trusted only if it still points at the
@@ -1600,7 +1630,7 @@ public class Audio598364 extends AndromoActivity
             audioService.setPlaylist(newPlaylist);
             // Every path that reaches here hands over the new list with start position 0,
             // including when the service had no playlist.
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1701,14 +1731,14 @@ public class Audio598364 extends AndromoActivity
             // The service's text is used unless it is empty or equals no_track; ICY streams then
             // get their URI appended. With no loaded track, the selected playlist item is
             // described instead.
-            if (audioService != null && audioService.isTrackLoaded())
+            if (audioService != null && audioService.hasTrack())
             {
                 String podcastTitle = audioService.getNowPlayingText();
                 if (podcastTitle != null && podcastTitle.length() > 0 && !podcastTitle.equals(getString(zenvilio.tini.R.string.no_track)))
                     message = getString(zenvilio.tini.R.string.listening_to, podcastTitle);
 
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.isIcyStream())
+                if (item != null && item.isRadioStream())
                 {
                     if (message.length() > 0) message += " ";
                     message += item.uri;
@@ -1724,7 +1754,7 @@ public class Audio598364 extends AndromoActivity
 
             // If the message is empty, use the default message.
             if (message.length() == 0)
-                message = getString(zenvilio.tini.R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                message = getString(zenvilio.tini.R.string.listening_to, Labels.get(this, accentColor));
 
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -1882,7 +1912,7 @@ public class Audio598364 extends AndromoActivity
             // nothing has been shown, or the status shows no_track. An error message set by the
             // receiver otherwise stays. The seek bar maximum is the duration, in the same units as
             // getCurrentPosition.
-            if (audioService.isTrackLoaded())
+            if (audioService.hasTrack())
             {
                 // Tell the seekbar the end point of the item.
                 seekBar.setMax(audioService.getDuration());
@@ -2262,7 +2292,7 @@ public class Audio598364 extends AndromoActivity
                 // replaced. It is false with no service or with a service list of another scope,
                 // and true when the service has no list.
                 boolean needsUpdate = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameScope(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     // The playlist in the player service does not match the activity's playlist.
                     needsUpdate = false;
@@ -2299,7 +2329,7 @@ public class Audio598364 extends AndromoActivity
                     if (needsUpdate)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Make sure the UI is showing the current state.
@@ -2323,7 +2353,7 @@ public class Audio598364 extends AndromoActivity
             else if ("zenvilio.tini.Audio598364.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean needsUpdate = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameScope(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     // The playlist in the player service does not match the activity's playlist.
                     needsUpdate = false;
@@ -2357,7 +2387,7 @@ public class Audio598364 extends AndromoActivity
                     if (needsUpdate)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2446,7 +2476,7 @@ public class Audio598364 extends AndromoActivity
             if (autoPlayTrack >= 0)     // playlist arrived explicitly from notification
             {
                 // See if we are playing the same list as the service.
-                boolean sameList = playlist.hasSameScope(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // We can now dispatch the autoplay request.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
@@ -2462,7 +2492,7 @@ public class Audio598364 extends AndromoActivity
                     return;
 
                 // See if we are playing the same list as the service.
-                boolean sameList = playlist.hasSameScope(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // We can now dispatch the autoplay request.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
@@ -2539,7 +2569,7 @@ public class Audio598364 extends AndromoActivity
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getDefaultValue(this);
+            accentColor = Labels.pickIndex(this);
         }
 
         boolean trackInfoRequested = false;
@@ -2602,8 +2632,8 @@ public class Audio598364 extends AndromoActivity
             {
                 // Construct the playlist with the current settings.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio598364/playlist_1038558_798737_598364";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(
+                builder.path = "Audio598364/playlist_1038558_798737_598364";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(
                     this,
                     zenvilio.tini.R.array.Audio598364_track_files,
                     zenvilio.tini.R.array.Audio598364_track_titles,
@@ -2613,7 +2643,7 @@ public class Audio598364 extends AndromoActivity
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getSavedShuffleMode();
                 tracksBuilder.repeatMode = getSavedRepeatMode();
-                tracksBuilder.scope = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -2638,7 +2668,7 @@ public class Audio598364 extends AndromoActivity
 
         // Add the ad view.
         LinearLayout layout = (LinearLayout) findViewById(zenvilio.tini.R.id.contentAdLayout);
-        AdManager.addAdView(this, layout);
+        AdManager.showBanner(this, layout);
 
         // Remember the display rotation.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2659,7 +2689,7 @@ public class Audio598364 extends AndromoActivity
 
         // Add the ad view.
         LinearLayout layout = (LinearLayout) findViewById(zenvilio.tini.R.id.contentAdLayout);
-        AdManager.addAdView(this, layout);
+        AdManager.showBanner(this, layout);
     }
 
     @Override
@@ -2699,7 +2729,7 @@ public class Audio598364 extends AndromoActivity
                 {
                     // Tell the audio service the current playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     // Request play for the currently selected item.
                     Intent i = new Intent(audioService.getPlayAction(), null, Audio598364.this, audioService.getClass());
@@ -2737,14 +2767,14 @@ public class Audio598364 extends AndromoActivity
                 // moves and the list is redrawn, and nothing plays.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, Audio598364.this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPrevAction(), null, Audio598364.this, audioService.getClass());
                     startService(i);
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2768,7 +2798,7 @@ public class Audio598364 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2876,7 +2906,7 @@ public class Audio598364 extends AndromoActivity
                     {
                         String message = buildNowPlayingText(audio);
                         if (message.length() == 0)
-                            message = getString(zenvilio.tini.R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                            message = getString(zenvilio.tini.R.string.listening_to, Labels.get(this, accentColor));
                         shareChooser = new Intent(android.content.Intent.ACTION_SEND);
                         shareChooser.setType("text/plain");
                         shareChooser.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -2908,7 +2938,7 @@ public class Audio598364 extends AndromoActivity
                 AudioItem item = playlist.getItem(index);
                 if (item != null)
                 {
-                    item.type.isLiveStream();
+                    item.trackType.isLiveStream();
 
                     // Make a note of the item for which we're getting info.
                     pendingTrackInfoItem = item;
@@ -2928,10 +2958,10 @@ public class Audio598364 extends AndromoActivity
                 // Live streams and items that are not cacheable are ignored without a message.
                 // This path downloads first and hands the cache a PendingIntent that starts
                 // playback when the download finishes.
-                if (item != null && item.isCacheable() && !item.type.isLiveStream())
+                if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
                 {
                     // Generate a new request ID for the audio player's start request.
-                    int requestId = IdGenerator.next();
+                    int requestId = RequestCodes.next();
 
                     Playlist playlist = this.playlist;
                     String trackTitle = item.title;
@@ -2959,11 +2989,11 @@ public class Audio598364 extends AndromoActivity
                     // PendingIntents that differ only in extras as the same, so distinct request
                     // codes keep this load intent and the play intent below from replacing earlier
                     // ones.
-                    PendingIntent pendingPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                    PendingIntent pendingPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                     playIntent.putExtra("zenvilio.tini.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistIntent);
 
                     // Create a PendingIntent for starting playback once the download completes.
-                    PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (pendingIntent == null)
                     {
                         Toast.makeText(this, zenvilio.tini.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2998,7 +3028,7 @@ public class Audio598364 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem item = playlist.getItem(index);
-                if (item != null && item.isCacheable() && !item.type.isLiveStream())
+                if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
@@ -3045,10 +3075,10 @@ public class Audio598364 extends AndromoActivity
             // Pause and stop act only on the track that is current in the service's list of this
             // scope; any other index is ignored.
             if (audioService != null && playlist != null
-                && playlist.hasSameScope(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-                audioService.startPosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.retryCount = 0;
+                audioService.setPlayWhenReady(false);
 
                 // Tell the audio service to pause.
                 Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -3060,10 +3090,10 @@ public class Audio598364 extends AndromoActivity
         case 17:    // stop the track
             {
             if (audioService != null && playlist != null
-                && playlist.hasSameScope(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-                audioService.startPosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.retryCount = 0;
+                audioService.setPlayWhenReady(false);
 
                 // Tell the audio service to stop.
                 Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -3080,21 +3110,21 @@ public class Audio598364 extends AndromoActivity
                 // For the current track the player is rewound and the saved cache position reset.
                 // For any other track only the saved position is reset, which needs the cache
                 // service.
-                if (playlist.hasSameScope(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     // Reset the position to the beginning of the track.
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null)
-                        audioCacheService.setItemPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.updateProgress(playlist.getTrackKey(index), 0);
 
                     refresh = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setItemPosition(playlist.getItemKey(index), 0);
+                    audioCacheService.updateProgress(playlist.getTrackKey(index), 0);
                     refresh = true;
                 }
 
@@ -3330,7 +3360,7 @@ public class Audio598364 extends AndromoActivity
                 final AudioItem audioItem = pendingTrackInfoItem;
                 // Live streams are queried for stream info unless the URI equals the last page
                 // recorded as bad. In that case the dialog shows only what the item itself holds.
-                if (audioItem.type.isLiveStream())
+                if (audioItem.trackType.isLiveStream())
                 {
                     // We have a live stream...
                     if (!isNewErrorPage(audioItem.uri))
@@ -3344,24 +3374,10 @@ public class Audio598364 extends AndromoActivity
                     // Save a reference to the pending track information.
                     pendingTrackInfoItem = audioItem;
 
-                    // Instantiate a TrackResultListener.
-                    TrackResultListener listener = new TrackResultListener()
-                    {
-                        @Override
-                        public void onTrackResultReady(TrackResult result)
-                        {
-                            showTrackInfoDialog(audioItem, result);
-                        }
-
-                        @Override
-                        public void onTrackResultError(String errorMessage)
-                        {
-                            showTrackInfoDialog(audioItem, TrackResult.empty());
-                        }
-                    };
+                    Audio598364$16 listener = new Audio598364$16(this, audioItem);
 
                     // Load the stream information.
-                    StreamInfoTask task = new StreamInfoTask(listener);
+                    Downloader task = new Downloader(listener);
                     // trackInfoTask is kept so the cancel listener and onDestroy can stop it;
                     // showTrackInfoDialog clears it once a result or error arrives.
                     trackInfoTask = task;
@@ -3372,21 +3388,7 @@ public class Audio598364 extends AndromoActivity
                     // Save a reference to the pending track information.
                     pendingTrackInfoItem = audioItem;
 
-                    // Instantiate a TrackResultListener.
-                    TrackResultListener listener = new TrackResultListener()
-                    {
-                        @Override
-                        public void onTrackResultReady(TrackResult result)
-                        {
-                            showTrackInfoDialog(audioItem, result);
-                        }
-
-                        @Override
-                        public void onTrackResultError(String errorMessage)
-                        {
-                            showTrackInfoDialog(audioItem, TrackResult.empty());
-                        }
-                    };
+                    Audio598364$17 listener = new Audio598364$17(this, audioItem);
 
                     // Assets are opened through the asset manager; any other item is read from its
                     // URI.
@@ -3423,21 +3425,14 @@ public class Audio598364 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                {
-                                    showTrackInfoDialog(audioItem, TrackResult.empty());
-                                }
-                                });
+                                handler.post(new Audio598364$18(this, audioItem));
                             }
                         }
                     }
                     else
                     {
                         // We have a remote file.
-                        UrlInfoLoader task = new UrlInfoLoader(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] {audioItem.uri});
                     }
@@ -3447,15 +3442,7 @@ public class Audio598364 extends AndromoActivity
             {
                 // With no item to load, the loading dialog is removed after this call returns
                 // instead of staying on screen.
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                {
-                    // Hide the Loading Track Info dialog.
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                }
-                });
+                handler.post(new Audio598364$19(this));
             }
             break;
             } // end of case DIALOG_GETTING_TRACK_INFO:
@@ -3714,7 +3701,7 @@ public class Audio598364 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.matchesTheme(this, "material");
     }
 
     @Override
@@ -3747,6 +3734,10 @@ public class Audio598364 extends AndromoActivity
             // Bind the client component to the service.
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind to the offline cache.
+        if (!cacheBound)
+            bindService(new Intent("zenvilio.tini.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register for audio service Intents that notify us of updates.
         if (audioServiceReceiver == null)
@@ -3830,6 +3821,13 @@ public class Audio598364 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Unregister the broadcast receiver for the audio service.

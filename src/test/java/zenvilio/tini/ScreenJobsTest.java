@@ -57,7 +57,7 @@ public class ScreenJobsTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"Audio598312"}});
+		return Arrays.asList(new Object[][] {{"Audio598312"}, {"Audio598364"}});
 	}
 
 	private Activity start() throws Exception {
