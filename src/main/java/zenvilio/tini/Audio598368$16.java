@@ -13,14 +13,14 @@ final class Audio598368$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onTrackLoaded(TrackResult result)
     {
         owner.showTrackInfo(item, result);
         return;
     }
 
     @Override
-    public final void onError(String page, int code)
+    public final void onPathResult(String page, int code)
     {
         // Only codes -3 and -1 keep the page on the owner; every other error code is dropped.
         if ((code == -3)||(code == -1)) {

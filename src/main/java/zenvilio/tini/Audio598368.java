@@ -96,7 +96,7 @@ public class Audio598368 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoPendingItem;
-    TrackInfoLoader trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * Volatile so a write on one thread is seen by another. hasNewHtml compares against it to skip
      * fetching a live URL again.
@@ -175,7 +175,7 @@ public class Audio598368 extends AndromoActivity
         @Override
         public void run() {
             if (audioService == null || seekBar == null) return;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means no position is known, and the label shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -292,16 +292,16 @@ public class Audio598368 extends AndromoActivity
                 String listeningTo = "";
                 String trackTitle;
                 if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRadioStream()) {
                         if (listeningTo.length() > 0) listeningTo += " ";
-                        listeningTo += item2.url;
+                        listeningTo += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -311,7 +311,7 @@ public class Audio598368 extends AndromoActivity
                 // listening_to with the accent color label.
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            Labels.getColorLabel(this, accentColor));
+                            Labels.get(this, accentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -447,7 +447,7 @@ public class Audio598368 extends AndromoActivity
                 // The service is given this activity's playlist every time play is pressed. The
                 // index is the local current index, or 0 without a playlist.
                 audioService.setPlaylist(this.playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, 
                         this, audioService.getClass());
                 int position = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -486,7 +486,7 @@ public class Audio598368 extends AndromoActivity
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -526,7 +526,7 @@ public class Audio598368 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Only valid indices get a menu. Each entry's item id is the position, and its group id is
         // the action that onContextItemSelected switches on.
         if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -603,7 +603,7 @@ public class Audio598368 extends AndromoActivity
                             String listeningTo = buildNowPlayingText(selectedItem);
                             String accentLabel = (listeningTo.length() == 0
                                     ? getString(R.string.listening_to,
-                                    Labels.getColorLabel(this, accentColor)) : "");
+                                    Labels.get(this, accentColor)) : "");
                             if (accentLabel.length() > 0) listeningTo = accentLabel;
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -624,7 +624,7 @@ public class Audio598368 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.stream.isLive();
+                        selectedItem.trackType.isLiveStream();
                         trackInfoPendingItem = selectedItem;
                         // 3 is TRACK_INFO_PROGRESS, and its onPrepareDialog starts the load for
                         // trackInfoPendingItem. That is why the field is set before the dialog is
@@ -636,12 +636,12 @@ public class Audio598368 extends AndromoActivity
             case 11:  // download and play
                 if (playlist == null) break;
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.stream.isLive()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) break;
                 // Each PendingIntent gets its own request code. With flags 0,
                 // PendingIntent.getService returns an existing PendingIntent whose intent matches
                 // apart from extras. Reusing a code would hand back one carrying another track's
                 // index and title.
-                int requestCode = IdGenerator.next();
+                int requestCode = RequestCodes.next();
                 Playlist aPlaylist = playlist;
                 String title = audioItem.title;
                 Intent intent = new Intent("zenvilio.tini.audio.action.PLAY", null,
@@ -660,19 +660,19 @@ public class Audio598368 extends AndromoActivity
                 Intent loadIntent = Audio598368_PlaylistManager.createLoadIntent(this,
                         "Audio598368_playlist.json");
                 intent.putExtra("zenvilio.tini.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                 // This wraps the PLAY intent. It goes to the cache service together with the
                 // download request, either through the bound instance or as the AUTOPLAY_INTENT
                 // extra of a DOWNLOAD start.
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
-                        intent, 0);
+                        intent, PendingIntent.FLAG_IMMUTABLE);
                 if (pendingIntent != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                     } else {
                         intent = new Intent("zenvilio.tini.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("zenvilio.tini.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("zenvilio.tini.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("zenvilio.tini.extra.AUTOPLAY", true);
                         intent.putExtra("zenvilio.tini.extra.AUTOPLAY_INTENT",
                                 pendingIntent);
@@ -689,13 +689,13 @@ public class Audio598368 extends AndromoActivity
             case 12:  // enqueue download
                 if (playlist == null) break;
                 audioItem = playlist.getItem(position);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.stream.isLive()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) break;
                 if (audioCacheService != null) {
-                    audioCacheService.enqueueDownload(audioItem.url);
+                    audioCacheService.enqueueDownload(audioItem.uri);
                 } else {
                     intent = new Intent("zenvilio.tini.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("zenvilio.tini.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("zenvilio.tini.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("zenvilio.tini.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -704,7 +704,7 @@ public class Audio598368 extends AndromoActivity
                 if (playlist == null || audioCacheService == null) break;
                 audioItem = playlist.getItem(position);
                 if (audioItem == null) break;
-                audioCacheService.cancelDownload(audioItem.url);
+                audioCacheService.cancelDownload(audioItem.uri);
                 return true;
             case 14: // play now
             case 15:
@@ -717,10 +717,10 @@ public class Audio598368 extends AndromoActivity
                 // Pause applies only when the service holds this playlist and the position is its
                 // current track. Otherwise the break below still reports the item as handled.
                 int currentIndex = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(position) ? position : -1);
+                        playlist.isCurrentIndex(position) ? position : -1);
                 if (currentIndex != -1) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -730,10 +730,10 @@ public class Audio598368 extends AndromoActivity
             case 17: // stop now
                 if (audioService == null || playlist == null) break;
                 currentIndex = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(position) ? position : -1);
+                        playlist.isCurrentIndex(position) ? position : -1);
                 if (currentIndex != -1) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
                     intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -746,18 +746,18 @@ public class Audio598368 extends AndromoActivity
                 // other track it just zeroes the cached progress, and that path needs the bound
                 // cache service. The list is redrawn only when one of these ran.
                 currentIndex = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(position) ? position : -1);
+                        playlist.isCurrentIndex(position) ? position : -1);
                 if (currentIndex != -1) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUrl(position), 0);
+                        audioCacheService.updateProgress(playlist.getTrackKey(position), 0);
                     }
                     currentIndex = position;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUrl(position), 0);
+                        audioCacheService.updateProgress(playlist.getTrackKey(position), 0);
                         currentIndex = position;
                     }
                 }
@@ -772,11 +772,11 @@ public class Audio598368 extends AndromoActivity
                 audioItem = playlist.getItem(position);
                 if (audioItem == null) break;
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(audioItem.url);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                 } else {
                     intent = new Intent("zenvilio.tini.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("zenvilio.tini.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("zenvilio.tini.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                 }
                 return true;
@@ -827,7 +827,7 @@ public class Audio598368 extends AndromoActivity
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = Labels.getAccentColor(this);
+            accentColor = Labels.pickIndex(this);
         }
 
         // restore instance state
@@ -884,8 +884,8 @@ public class Audio598368 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key and id match the builder in expandPlaylist, so both describe the same
                 // playlist.
-                builder.key = "Audio598368/playlist_1038558_798737_598368";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.path = "Audio598368/playlist_1038558_798737_598368";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio598368_track_files,
                         R.array.Audio598368_track_titles,
                         R.array.Audio598368_track_descriptions,
@@ -893,7 +893,7 @@ public class Audio598368 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -917,7 +917,7 @@ public class Audio598368 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // try loading banner ad
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // remember rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1091,72 +1091,35 @@ public class Audio598368 extends AndromoActivity
                 // done here because the dialog is still being prepared for showing.
                 if (currentItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio598368$19(this));
                     }
                     break;
                 }
-                if (currentItem.stream.isLive()) {
+                if (currentItem.trackType.isLiveStream()) {
                     // A live URL equal to lastBadHtml is not fetched again; the dialog opens at
                     // once with empty metadata.
-                    if (hasNewHtml(currentItem.url)) {
+                    if (hasNewHtml(currentItem.uri)) {
                         trackInfoPendingItem = currentItem;
                         // onReady calls showTrackInfo, which posts its own UI work, while onError
                         // posts first. Either way the progress dialog is removed on the main
                         // thread.
-                        TrackInfoListener l = new TrackInfoListener() {
-                            @Override
-                            public void onReady(final TrackResult result) {
-                                showTrackInfo(currentItem, result);
-                            }
-                            @Override
-                            public void onError(Exception exception) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(currentItem, TrackResult.empty());
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio598368$16 l = new Audio598368$16(this, currentItem);
                         Downloader downloader = new Downloader(l);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{currentItem.url});
+                        downloader.execute(new String[]{currentItem.uri});
                     } else {
                         showTrackInfo(currentItem, TrackResult.empty());
                     }
                 } else {
                     trackInfoPendingItem = currentItem;
-                    TrackInfoListener l = new TrackInfoListener() {
-                        @Override
-                        public void onReady(final TrackResult result) {
-                            showTrackInfo(currentItem, result);
-                        }
-                        @Override
-                        public void onError(Exception exception) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(currentItem, TrackResult.empty());
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio598368$17 l = new Audio598368$17(this, currentItem);
                     // Asset tracks are read through an asset file descriptor. Every other non-live
                     // item goes to StreamInfoTask by URL.
                     if (currentItem.isAsset()) {
                         AssetInfoLoader assetLoader = new AssetInfoLoader(l);
                         trackInfoTask = assetLoader;
                         try {
-                            String assetFile = currentItem.url;
+                            String assetFile = currentItem.uri;
                             String assetFolder = playlist.folder;
                             // The playlist folder prefixes the asset name, e.g. folder "audio" and
                             // url "a.mp3" open "audio/a.mp3". A null or empty folder leaves the
@@ -1173,29 +1136,39 @@ public class Audio598368 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoPendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(currentItem, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio598368$18(this, currentItem));
                             }
                         }
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(l);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{currentItem.url});
+                        streamInfoTask.execute(new String[]{currentItem.uri});
                     }
                 }
                 break;
         }
     }
 
+    /** Drops the finished fetch, as showTrackInfo does. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoPendingItem = null;
+    }
+
+    /** The info dialog opens at its top, as showTrackInfo sets it. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfoFields() {
+        getActivityTitleForAnalytics();
+    }
+
     /**
      * Loader callbacks may arrive on a worker thread. The task fields are cleared at once, and all
      * dialog work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem currentItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem currentItem, final TrackResult result) {
         trackInfoTask = null;
         trackInfoPendingItem = null;
         if (handler != null) {
@@ -1213,19 +1186,19 @@ public class Audio598368 extends AndromoActivity
                         // With stream metadata the title becomes two parts separated by a blank
                         // line, e.g. "Radio One", two line separators, then "Song A". An empty
                         // metadata title leaves the item title alone.
-                        trackInfoTitle = result.getTitle().length() > 0 ? currentItem.title + newline + newline + result.getTitle()
+                        trackInfoTitle = result.getDescription().length() > 0 ? currentItem.title + newline + newline + result.getDescription()
                                 : currentItem.title;
                         trackInfoShoutcast = "";
                         // Five lines: online or offline status (online when result.online is
                         // non-zero), current with total listeners, peak, max, and bitrate. The
                         // last line has no trailing separator.
                         trackInfoShoutcast += getString(
-                                result.online != 0 ? R.string.metadata_status_online
+                                result.streamStatus != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + newline;
                         trackInfoShoutcast += getString(
                                 R.string.metadata_current_listeners,
                                 result.currentListeners,
-                                result.totalListeners) + newline;
+                                result.uniqueListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
                                 result.peakListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners,
@@ -1245,7 +1218,7 @@ public class Audio598368 extends AndromoActivity
                     // while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
-                    String streamUrl = currentItem.url;
+                    String streamUrl = currentItem.uri;
                     hasNewHtml(streamUrl);
                 }
             });
@@ -1266,7 +1239,7 @@ public class Audio598368 extends AndromoActivity
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ?
-                    !audioPlaylist.hasSameItems(playlist) : true)) audioPlaylist.shuffle();
+                    !audioPlaylist.hasSameOrder(playlist) : true)) audioPlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
         SharedPreferences store = getPreferencesStore();
@@ -1344,7 +1317,7 @@ public class Audio598368 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    alpha = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    alpha = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(alpha);
                     alpha = normalColor;
                     break;
@@ -1371,7 +1344,7 @@ public class Audio598368 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -1386,12 +1359,12 @@ public class Audio598368 extends AndromoActivity
                 // service's state.
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
                 } else if (playlist.isSamePlaylist(playlist2)) {
                     playlist = playlist2;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
                     AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(playlist2);
                 }
@@ -1423,10 +1396,15 @@ public class Audio598368 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio598368_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio598368_cache.dat");
+            // Reconciles the cache with the list and the player.
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio598368.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1444,11 +1422,11 @@ public class Audio598368 extends AndromoActivity
         Playlist aPlaylist = playlist;
         if (aPlaylist != null) aPlaylist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItemAt(index) : null);
+        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("zenvilio.tini.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1480,9 +1458,9 @@ public class Audio598368 extends AndromoActivity
                     // exists, or the status is still the no-track placeholder. An error or
                     // now-playing text set by the receiver therefore stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String elapsed;
                     // -1 means the service has no position yet, so 0:00 is shown.
                     if (position != -1) {
@@ -1596,7 +1574,7 @@ public class Audio598368 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1623,7 +1601,7 @@ public class Audio598368 extends AndromoActivity
         super.onRestart();
         // Only expandable playlists are synced again with the manager on return.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio598368_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1647,7 +1625,7 @@ public class Audio598368 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", lastPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1668,6 +1646,9 @@ public class Audio598368 extends AndromoActivity
             Intent intent = new Intent("zenvilio.tini.audio.action.START", null, this, AudioService.class);
             intent.putExtra("zenvilio.tini.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("zenvilio.tini.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when null, and onStop unregisters and nulls
         // it, so registrations pair with start and stop.
@@ -1722,6 +1703,11 @@ public class Audio598368 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1750,9 +1736,9 @@ public class Audio598368 extends AndromoActivity
      */
     private void applyColors(int normalColor) {
         if (normalColor == -1) {
-            int resource = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resource != 0) {
-                normalColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, resource));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resource));
                 this.normalColor = normalColor;
             }
         } else {
@@ -1764,9 +1750,9 @@ public class Audio598368 extends AndromoActivity
 
         // activeColor starts equal to normalColor and is replaced only when the theme supplies a
         // toolbar theme.
-        int resource = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resource != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, resource), this.normalColor);
+            activeColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resource), this.normalColor);
         }
 
         // set UI colors
@@ -1849,7 +1835,7 @@ public class Audio598368 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.canNavigate(this, "material");
+        return helper.matchesTheme(this, "material");
     }
 
     @Override
@@ -2038,7 +2024,7 @@ public class Audio598368 extends AndromoActivity
                 return;
             }
             // A live stream cannot be set as a ringtone, notification or alarm sound.
-            if (item.stream.isLive()) {
+            if (item.trackType.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
@@ -2110,15 +2096,15 @@ public class Audio598368 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isStream()) {
-                    String streamUrl = item.url;
+                if (item.isRadioStream()) {
+                    String streamUrl = item.uri;
                     if (title.length() > 0) title += " ";
                     title += streamUrl;
                 }
             } else {
                 title = "";
-                String streamUrl = item.url;
-                if (streamUrl != null && streamUrl.length() > 0) title = item.url;
+                String streamUrl = item.uri;
+                if (streamUrl != null && streamUrl.length() > 0) title = item.uri;
             }
         }
         return getString(R.string.listening_to, title);
@@ -2138,11 +2124,11 @@ public class Audio598368 extends AndromoActivity
         Intent intent = new Intent("zenvilio.tini.Audio598368.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio598368_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio598368/playlist_1038558_798737_598368";
+        builder.path = "Audio598368/playlist_1038558_798737_598368";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.id = getClass().getName();
+        builder.className = getClass().getName();
         Audio598368_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("zenvilio.tini.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio598368_track_files);
@@ -2220,7 +2206,7 @@ public class Audio598368 extends AndromoActivity
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending auto-play starts only while the service is preparing, or paused on
                 // another playlist. The request is dropped either way.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2228,7 +2214,7 @@ public class Audio598368 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2243,7 +2229,7 @@ public class Audio598368 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
                 // Callers assign playlist = newPlaylist first, so this compares the service's list
                 // with the new one. When they differ but share the playlist identity, the
                 // service's current track is carried over by position.
@@ -2257,11 +2243,11 @@ public class Audio598368 extends AndromoActivity
                     // the new list, first as an item and then by URL. If neither lookup finds it,
                     // -1 fails isValidIndex and the new list keeps its own index.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
-                            if (currentIndex == -1) currentIndex = newPlaylist.indexOf(currentItem.url);
+                            if (currentIndex == -1) currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -2271,10 +2257,10 @@ public class Audio598368 extends AndromoActivity
                 }
                 // The new list takes the service's playback state, which savePlaybackState later
                 // persists as "playerState".
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2353,7 +2339,7 @@ public class Audio598368 extends AndromoActivity
                     savePlaylistFile();
                     if (reassignPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2382,7 +2368,7 @@ public class Audio598368 extends AndromoActivity
                     updateRepeatIcon(getSavedRepeatMode());
                     if (reassignPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -2432,7 +2418,7 @@ public class Audio598368 extends AndromoActivity
             // Nothing is synced without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheIsEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isCacheAheadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2443,17 +2429,17 @@ public class Audio598368 extends AndromoActivity
                         if (isCancelled()) break;
                         item = activity.playlist.getItem(index);
                         if (item == null) continue;
-                        url = item.url;
+                        url = item.uri;
                         boolean isSameTrack = item.isSameTrack(current);
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // A file counts as cached only when caching is enabled, the item
                                 // has a file name and that file exists. Turning caching off
                                 // therefore unpins every pinned item on the next sync.
                                 boolean isCached = cacheIsEnabled && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        && new File(activity.audioCacheService.getFilePath(url)).exists();
                                 if (!isCached) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
@@ -2463,7 +2449,7 @@ public class Audio598368 extends AndromoActivity
                                 // to NONE when it is not. Either way the list is marked changed.
                                 boolean isCached = cacheIsEnabled && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        && new File(activity.audioCacheService.getFilePath(url)).exists();
                                 if (isCached) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
@@ -2475,8 +2461,8 @@ public class Audio598368 extends AndromoActivity
                             // Queued items are enqueued again only when auto-download is on, and
                             // never when they are live or not downloadable.
                             if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.stream.isLive()) {
-                                    activity.audioCacheService.enqueueDownload(item.url);
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING
                                     || itemState == CacheItem.CacheState.STREAMING)
@@ -2515,13 +2501,13 @@ public class Audio598368 extends AndromoActivity
                         if (isCancelled()) break;
                         item = activity.playlist.getItem(index);
                         if (item == null) continue;
-                        url = item.url;
+                        url = item.uri;
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean isCached = cacheIsEnabled && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        && new File(activity.audioCacheService.getFilePath(url)).exists();
                                 if (!isCached) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                 } else {
@@ -2533,7 +2519,7 @@ public class Audio598368 extends AndromoActivity
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCached = cacheIsEnabled && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        && new File(activity.audioCacheService.getFilePath(url)).exists();
                                 if (isCached) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
@@ -2607,7 +2593,7 @@ public class Audio598368 extends AndromoActivity
                         }
                         break;
                     case Preparing:
-                        if (audioService != null) setTrackTitleText(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
                         // While preparing, the pause button is already shown.
                         updatePlayPauseButtons(true);
                         stopBlinking();
