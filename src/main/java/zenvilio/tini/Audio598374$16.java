@@ -2,12 +2,12 @@ package zenvilio.tini;
 
 final class Audio598374$16 implements Downloader.DownloadListener {
 	@Override
-	public final void onTrackResult(TrackResult trackResult) {
+	public final void onTrackLoaded(TrackResult trackResult) {
 		activity.showTrackInfo(audioItem, trackResult);
 	}
 
 	@Override
-	public final void onDownloadResult(String data, int result) {
+	public final void onPathResult(String data, int result) {
 		// The raw data is kept on the activity only for results -3 and -1.
 		if ((result == -3) || (result == -1)) activity.lastBadHtml = data;
 	}

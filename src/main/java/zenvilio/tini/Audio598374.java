@@ -132,7 +132,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
      * the fetch.
      */
     AudioItem pendingTrackInfoItem;
-    TrackInfoLoader trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -220,14 +220,14 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                 if (aPlaylist != null && aPlaylist.size() != 0) {
                     // If the service is already playing this list, adopt its instance so both
                     // sides share one object and the rows show the service's current track.
-                    if (playlist.matches(aPlaylist)) {
+                    if (playlist.isSamePlaylist(aPlaylist)) {
                         // Playlists match
                         playlist = aPlaylist;
 
                         // Clear the start position and auto-resume so the next play starts at the
                         // beginning instead of resuming.
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlayWhenReady(false);
 
                         // Draw the play indicator on the active track
                         AudioListAdapter recyclerAdapter =
@@ -239,8 +239,8 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Load this playlist into the service
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
                 }
 
                 // If auto-play was requested, auto-play that track
@@ -281,6 +281,14 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             // file into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio598374_cache.dat");
+
+            // Reconcile the cache with the list and the player.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio598374.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -366,7 +374,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                 // playing a different playlist
                 boolean isServiceLinked = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -389,7 +397,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                     if (isServiceLinked) {
                         // Make sure the service is ready to play the selected track
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Make sure the play button has the correct state
@@ -411,7 +419,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             if ("zenvilio.tini.Audio598374.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isServiceLinked = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -428,7 +436,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
 
                     if (isServiceLinked) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -574,7 +582,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
 
                 String album = selectedItem.album;
                 String artist = selectedItem.artist;
-                String extra = selectedItem.extra;
+                String extra = selectedItem.year;
 
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
@@ -606,7 +614,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add the address of streams
-                if (selectedItem.isRemote()) {
+                if (selectedItem.isRadioStream()) {
                     // Remote items also get their URI, after a space when there is a title.
                     artistAlbum = (title.length() > 0 ? title + " " : title) + selectedItem.uri;
                 } else {
@@ -724,15 +732,15 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
         // Both null and the empty result show only the item title, with no status block.
         if (result != null && result != TrackResult.empty()) {
             String lineEnd = System.getProperty("line.separator");
-            if (result.getSongTitle().length() > 0) {
+            if (result.getDescription().length() > 0) {
                 // The stream's current song goes under the item title, separated by a blank line.
-                trackInfoTitle = item.title + lineEnd + lineEnd + result.getSongTitle();
+                trackInfoTitle = item.title + lineEnd + lineEnd + result.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
 
             status = new StringBuilder()
-                    .append(getString(result.status != 0
+                    .append(getString(result.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(lineEnd)
@@ -762,7 +770,25 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    /** Drops the finished fetch, as showTrackInfo does. */
+    void clearStationWebpage()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The info dialog opens at its top. */
+    void removeTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void reportTrackInfoEvent()
+    {
+        getActivityTitleForAnalytics();
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackResult result)
     {
         // Clear these first so a save during the post below does not restore an old fetch.
         trackInfoTask = null;
@@ -794,7 +820,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
         // False when the cache service is not bound or the file name is empty, so callers treat
         // the file as missing.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     // True when the page has not already failed to give shoutcast info
@@ -953,11 +979,11 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             // returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isCacheAheadEnabled();
 
                 if (activity.audioService != null) {
                     boolean localItemIsPlaying =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service plays a different list, compare against an empty
                     // placeholder instead of the service's item.
@@ -969,7 +995,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                     // The loop stops at once on cancellation; onPostExecute is not called for a
                     // cancelled task, so partial results are not shown.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -978,25 +1004,25 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                         boolean matched = item.isSameTrack(currentItem);
 
                         // Update the status for this item, but do not change the cache queues here
-                        if (activity.audioCacheService.contains(fromUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                        if (activity.audioCacheService.containsItem(fromUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                             // A track marked downloaded loses that mark when caching is off or its
                             // file is gone.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = cacheEnabled
                                         && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (!fileExists) {
-                                    activity.audioCacheService.setDownloaded(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                     itemChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = cacheEnabled
                                         && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (fileExists) {
-                                    activity.audioCacheService.setDownloaded(fromUri, true);
+                                    activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setItemStatus(fromUri,
                                             CacheItem.CacheState.NONE);
                                 }
                                 itemChanged = true;
@@ -1007,14 +1033,14 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                             // Auto-download re-queues tracks left QUEUED, but only cacheable ones
                             // that are not live streams.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!localItemIsPlaying || !matched))
                             {
-                                activity.audioCacheService.setState(fromUri,
+                                activity.audioCacheService.setItemStatus(fromUri,
                                         CacheItem.CacheState.STOPPED);
                                 itemChanged = true;
                             }
@@ -1024,15 +1050,15 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                         if (localItemIsPlaying && matched) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setItemStatus(fromUri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setItemStatus(fromUri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 itemChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fromUri,
+                                activity.audioCacheService.setItemStatus(fromUri,
                                         CacheItem.CacheState.PAUSED);
                                 itemChanged = true;
                             }
@@ -1042,24 +1068,24 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                     // Do the cache status sweep without the audioService
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
                         String fromUri = item.uri;
 
-                        if (activity.audioCacheService.contains(fromUri)) {
+                        if (activity.audioCacheService.containsItem(fromUri)) {
 
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = cacheEnabled
                                         && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (fileExists) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(fromUri, false);
+                                activity.audioCacheService.setItemFlag(fromUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
@@ -1067,9 +1093,9 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists = cacheEnabled
                                         && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (fileExists) {
-                                    activity.audioCacheService.setDownloaded(fromUri, true);
+                                    activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setItemStatus(fromUri,
                                             CacheItem.CacheState.NONE);
                                 }
                             }
@@ -1178,7 +1204,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the title style as not yet chosen.
         if (themeStyle == -1) {
-            themeStyle = Labels.getDefaultTitleIndex(this);
+            themeStyle = Labels.pickIndex(this);
         }
 
         boolean justOrientationChange;
@@ -1242,7 +1268,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                 // with the saved shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio598374/playlist_1038558_798737_598374";
-                Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio598374_track_files,
                         R.array.Audio598374_track_titles,
                         R.array.Audio598374_track_descriptions,
@@ -1273,7 +1299,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout innerAdLayout = (LinearLayout)findViewById(
                 R.id.contentAdLayout);
-        AdManager.loadContentAd(this, innerAdLayout);
+        AdManager.showBanner(this, innerAdLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1315,7 +1341,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                 // The service gets this playlist before the play intent, so the index below refers
                 // to this list.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1350,7 +1376,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             // selection in the list moves; isPlayingCurrentPlaylist already guarantees
             // audioService is non-null.
             if (isPlayingCurrentPlaylist()) {
-                Intent playIntent = new Intent(audioService.getPreviousAction(), null,
+                Intent playIntent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(playIntent);
             } else {
@@ -1377,7 +1403,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The service is not playing this playlist, so move in the list only
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1441,7 +1467,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
 
@@ -1510,7 +1536,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.hasParent(this, "material");
+        return activityHelper.matchesTheme(this, "material");
     }
 
     @Override
@@ -1533,9 +1559,9 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.type.isLiveStream();
+                        selectedItem.trackType.isLiveStream();
                         // Remember so it can be used when the dialog is restored
                         pendingTrackInfoItem = selectedItem;
                         showDialog(3);
@@ -1577,13 +1603,13 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
 
                             String listeningText = buildListeningText(selectedItem);
                             // The fallback names the app title only when the built text is empty.
                             if (listeningText.length() == 0) {
-                                String title = Labels.getTitle(this, themeStyle);
+                                String title = Labels.get(this, themeStyle);
                                 listeningText = getString(R.string.listening_to, title);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1607,15 +1633,15 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download the track and play it when ready
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
-                    if (selectedItem != null && selectedItem.isCacheable()
-                            && !selectedItem.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable()
+                            && !selectedItem.trackType.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras are treated as the same one, and with flags 0 an earlier
                         // one keeps its old extras. Unique codes keep every tapped track's index
                         // and title.
-                        int newRequestCode = IdGenerator.next();
+                        int newRequestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
                         String trackTitle = selectedItem.title;
@@ -1642,19 +1668,19 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                         // The load intent lets the service rebuild the playlist from the saved
                         // file if the app process has been shut down before the download finishes.
                         playIntent.putExtra("zenvilio.tini.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         // The play intent fires only when the cache service finishes the download,
                         // so the track starts when it is ready.
                         PendingIntent playPendingIntent =
-                                PendingIntent.getService(this, newRequestCode, playIntent, 0);
+                                PendingIntent.getService(this, newRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (playPendingIntent != null) {
                             // When the cache service is bound it is called directly; otherwise the
                             // same request goes through a start intent, which also brings the
                             // service up.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.uri, false, true,
+                                audioCacheService.download(selectedItem.uri, false, true,
                                         playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -1683,11 +1709,11 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Download the track
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
-                    if (selectedItem != null && selectedItem.isCacheable()
-                            && !selectedItem.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable()
+                            && !selectedItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.enqueueDownload(selectedItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent(
@@ -1703,7 +1729,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
@@ -1722,10 +1748,10 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                 // Pause only when this row is the current track of the list the service is
                 // playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
                     Intent playIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(playIntent);
@@ -1735,10 +1761,10 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop only when this row is the current track of the list the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
                     Intent playIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(playIntent);
@@ -1752,17 +1778,17 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                     // For the playing track, seek to zero as well as clearing the saved position.
                     // For any other row, only the cache position is reset, and that needs the
                     // cache service.
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.updateProgress(playlist.getTrackKey(position), 0);
                         }
                         isSet = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.updateProgress(playlist.getTrackKey(position), 0);
                         isSet = true;
                     }
                     if (isSet) {
@@ -1777,7 +1803,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // Delete the downloaded file
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         // Delete directly through the bound cache service; otherwise send the same
                         // request as an intent.
@@ -1868,7 +1894,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1934,7 +1960,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
 
                 // Prefer the service's now-playing text when it has a prepared track; otherwise
                 // use the list's current item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackLabel = audioService.getNowPlayingText();
                     if (trackLabel != null && trackLabel.length() > 0
                             && !trackLabel.equals(getString(R.string.no_track)))
@@ -1943,7 +1969,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                     }
                     // Add the address of streams
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isRadioStream()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1952,13 +1978,13 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    listeningText = buildListeningText(playlist.getCurrent());
+                    listeningText = buildListeningText(playlist.getCurrentItem());
                 }
 
                 // With no track text, share the app title instead.
                 if (listeningText.length() == 0) {
                     // No track info, just include the app title in the sharing info
-                    String title = Labels.getTitle(this, themeStyle);
+                    String title = Labels.get(this, themeStyle);
                     listeningText = getString(R.string.listening_to, title);
                 }
 
@@ -2148,7 +2174,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2170,8 +2196,8 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setPlayWhenReady(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, //
                     audioService.getClass());
@@ -2270,7 +2296,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 mode = activeColor;
                 break;
             default:
@@ -2380,7 +2406,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts only when the service is stopped, or paused on another playlist, so
             // it never interrupts this list. The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist))
                 {
@@ -2392,7 +2418,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist))
                 {
@@ -2413,9 +2439,9 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
         // -1 uses the toolbar theme's text color. If no toolbar theme exists, the active color
         // keeps its previous value.
         if (themeColor == -1) {
-            int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeAttr));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             this.activeColor = themeColor;
@@ -2423,9 +2449,9 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
 
         // Without a toolbar theme, inactive matches active.
         this.inactiveColor = this.activeColor;
-        int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.loadTheme(this, themeAttr),
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeAttr),
                     this.activeColor);
         }
 
@@ -2529,15 +2555,15 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Prepare the playlists for merging before matching.
-                Playlist.prepareForMerge();
+                Playlist.checkConsistency();
 
                 // Both callers assign the playlist field to newPlaylist just before calling this,
                 // so this compares the service's list with the new one. When the service already
                 // holds that same object, the index transfer is skipped.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service plays some other playlist, so leave it alone. This returns
                     // before setPlaylist, so the service keeps its list and its position.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2547,7 +2573,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                     // at the item it is actually playing. In that case look the active item up in
                     // the new list: first as an item, then by URI alone.
                     if (index == -1
-                            || !AudioItem.areSame(servicePlaylist.get(index),
+                            || !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem()))
                     {
                         // Look for the service's active track in the new playlist
@@ -2570,11 +2596,11 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
 
                 // Copy the service's playback state so the rows can draw the play or pause
                 // indicator on the active track.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2625,7 +2651,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
         // playlist.
         return audioService != null && //
                 (playlist != null &&
-                        playlist.matches(audioService.getPlaylist()));
+                        playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private String getSoundTypeName(int soundType)
@@ -2672,7 +2698,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             // An index out of range leaves selectedItem null, which is reported the same way as a
             // missing item.
             if (playlist.isValidIndex(albumIndex)) {
-                selectedItem = playlist.get(albumIndex);
+                selectedItem = playlist.getItem(albumIndex);
             }
             if (selectedItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -2680,7 +2706,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            boolean isLiveStream = selectedItem.type.isLiveStream();
+            boolean isLiveStream = selectedItem.trackType.isLiveStream();
             if (isLiveStream) {
                 String message = getString(R.string.unable_to_set_live_stream,
                         getSoundTypeName(ringtoneType));
@@ -2814,7 +2840,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
 
             seekBar.setMax(audioService.getDuration());
 
@@ -2931,6 +2957,11 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             bindService(musicIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("zenvilio.tini.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register receivers for intents from the services
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("zenvilio.tini.broadcast.STATE_CHANGED");
@@ -2996,6 +3027,12 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -3110,7 +3147,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
 
         // Refresh the list now that it is visible again
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistStatus playlistStatus = Audio598374_PlaylistManager.getStatus(this);
 
@@ -3282,21 +3319,14 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
 
                     // Live streams read their status page, unless that page has already failed to
                     // give info. In that case the base info is shown straight away.
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             // Read the stream's status page for shoutcast info
                             pendingTrackInfoItem = item;
 
-                            ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener()
-                            {
-                                @Override
-                                public void onShoutcastInfo(TrackResult info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            Audio598374$16 callback = new Audio598374$16(this, item);
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            Downloader task = new Downloader(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -3309,32 +3339,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                     // File track: read the tags
                     pendingTrackInfoItem = item;
 
-                    TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist,
-                                                String year)
-                        {
-                            // Close the progress dialog and clear the pending state before the
-                            // info dialog opens.
-                            removeDialog(3);
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            // An empty tag title falls back to the playlist title.
-                            trackInfoTitle = title != null && title.length() > 0
-                                    ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-
-                            showDialog(2);
-                        }
-                    };
+                    Audio598374$17 callback = new Audio598374$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoLoader task = new AssetInfoLoader(callback);
@@ -3357,22 +3362,14 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
 
                             // Just show the base info
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        showTrackInfo(item, TrackResult.empty());
-                                    }
-                                });
+                                mainHandler.post(new Audio598374$18(this, item));
                             }
                             return;
                         }
                     }
 
                     // Any track that is not an asset is read by its URI.
-                    FileInfoLoader task = new FileInfoLoader(callback);
+                    StreamInfoTask task = new StreamInfoTask(callback);
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                     return;
@@ -3380,14 +3377,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
 
                 // No item to show
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Audio598374$19(this));
                 }
             }
                 break;
