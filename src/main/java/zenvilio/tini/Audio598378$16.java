@@ -13,12 +13,12 @@ final class Audio598378$16 implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onLoaded(LoadResult result) {
+   public final void onTrackLoaded(TrackResult result) {
       Audio598378.handleLoadResult(this.activity, this.item, result);
    }
 
    @Override
-   public final void onFailed(String html, int code) {
+   public final void onPathResult(String html, int code) {
       // Only these error codes keep the returned page.
       switch(code) {
       case -3:

@@ -10,7 +10,7 @@ final class Audio598378$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed and progress stopped before dialog 2 opens with the fields set below.
       this.activity.removeDialog(3);
       Audio598378.stopProgress(this.activity);

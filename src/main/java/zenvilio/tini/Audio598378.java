@@ -98,7 +98,7 @@ public class Audio598378 extends AndromoActivity
                 // can interrupt loading.
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -201,7 +201,7 @@ public class Audio598378 extends AndromoActivity
                 // the list being swapped out. It is true only with a bound service that has no
                 // list or holds the old one, so audioService is non-null wherever newTrackLoaded
                 // is read.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     newTrackLoaded = true;
                 }
 
@@ -230,7 +230,7 @@ public class Audio598378 extends AndromoActivity
 
                     if (newTrackLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -251,7 +251,7 @@ public class Audio598378 extends AndromoActivity
             } else if ("zenvilio.tini.Audio598378.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean newTrackLoaded = false;
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     newTrackLoaded = true;
                 }
 
@@ -272,7 +272,7 @@ public class Audio598378 extends AndromoActivity
 
                     if (newTrackLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -329,11 +329,11 @@ public class Audio598378 extends AndromoActivity
                 }
             } else {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDelete = CacheSettings.isAutoCleanup();
+                boolean autoDelete = CacheSettings.isCacheAheadEnabled();
                 AudioItem currentItem;
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, isPlaying is false, and every use of
                     // isTrack below is paired with isPlaying.
                     currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -348,18 +348,18 @@ public class Audio598378 extends AndromoActivity
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isTrack = item.sameTrack(currentItem);
+                            boolean isTrack = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A pinned item whose file is missing, or any pinned item while
                                 // caching is off, loses its pin.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean cachedFile = false;
 
                                     if (cacheEnabled) {
-                                        cachedFile = activity.isCachedFile(cacheItem.filePath);
+                                        cachedFile = activity.isCachedFile(cacheItem.fileName);
                                     }
 
                                     if (!cachedFile) {
@@ -370,7 +370,7 @@ public class Audio598378 extends AndromoActivity
                                     boolean cachedFile = false;
 
                                     if (cacheEnabled) {
-                                        cachedFile = activity.isCachedFile(cacheItem.filePath);
+                                        cachedFile = activity.isCachedFile(cacheItem.fileName);
                                     }
 
                                     if (cachedFile) {
@@ -388,7 +388,7 @@ public class Audio598378 extends AndromoActivity
                                 // they cannot be downloaded or come from a live source.
                                 if (autoDelete && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.source.isLive()) {
+                                        if (!item.trackType.isLiveStream()) {
                                             activity.cacheService.enqueueDownload(item.uri);
                                         }
                                     }
@@ -444,11 +444,11 @@ public class Audio598378 extends AndromoActivity
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean cachedFile = false;
 
                                     if (cacheEnabled) {
-                                        cachedFile = activity.isCachedFile(cacheItem.filePath);
+                                        cachedFile = activity.isCachedFile(cacheItem.fileName);
                                     }
 
                                     if (!cachedFile) {
@@ -463,7 +463,7 @@ public class Audio598378 extends AndromoActivity
                                         boolean cachedFile = false;
 
                                         if (cacheEnabled) {
-                                            cachedFile = activity.isCachedFile(cacheItem.filePath);
+                                            cachedFile = activity.isCachedFile(cacheItem.fileName);
                                         }
 
                                         if (cachedFile) {
@@ -602,7 +602,7 @@ public class Audio598378 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoLoader trackInfoTask;
+    MetadataTask trackInfoTask;
 
     protected LinearLayoutManager layoutManager;
     private AudioCacheControl cacheControl;
@@ -625,7 +625,7 @@ public class Audio598378 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -644,12 +644,12 @@ public class Audio598378 extends AndromoActivity
                 // An empty service receives this list without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
 
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
@@ -688,11 +688,19 @@ public class Audio598378 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)service;
             // This runs on every bind, so both calls below repeat each time the cache service
             // reconnects.
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setAssetPathName("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio598378_cache.dat");
+
+            // Reconciles the cache with the list and the player.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new TrackCacheTask();
+            cacheTask.activity = Audio598378.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -753,7 +761,7 @@ public class Audio598378 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 // A position of -1 means none is known; the time text falls back to 0:00.
                 if (position != -1) {
@@ -823,7 +831,7 @@ public class Audio598378 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.matchesTheme(this, "material");
     }
 
     @Override
@@ -919,11 +927,11 @@ public class Audio598378 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                intent.putExtra("zenvilio.tini.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                intent.putExtra("zenvilio.tini.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("zenvilio.tini.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
@@ -970,7 +978,7 @@ public class Audio598378 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1080,7 +1088,7 @@ public class Audio598378 extends AndromoActivity
                         String text = formatNowPlaying(item1);
 
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, Labels.getLabel(this, themeId));
+                            text = getString(R.string.listening_to, Labels.get(this, themeId));
                         }
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1102,7 +1110,7 @@ public class Audio598378 extends AndromoActivity
                 item1 = playlist.getItem(listIndex);
 
                 if (item1 != null) {
-                    item1.source.isLive();
+                    item1.trackType.isLiveStream();
 
                     pendingItem = item1;
                     showDialog(DIALOG_PROGRESS);
@@ -1122,13 +1130,13 @@ public class Audio598378 extends AndromoActivity
                     break;
                 }
 
-                if (!selectedItem.isDownloadable() || selectedItem.source.isLive()) {
+                if (!selectedItem.isDownloadable() || selectedItem.trackType.isLiveStream()) {
                     break;
                 }
 
                 // Separate request codes keep the play and load PendingIntents from replacing each
                 // other, since PendingIntents that differ only in extras count as the same.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = RequestCodes.next();
 
                 Playlist currentList = playlist;
                 String title = selectedItem.title;
@@ -1152,10 +1160,10 @@ public class Audio598378 extends AndromoActivity
                 Intent listIntent = Audio598378_PlaylistManager.createLoadIntent(this, "Audio598378_playlist.json");
 
                 playIntent.putExtra("zenvilio.tini.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), listIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), listIntent, PendingIntent.FLAG_IMMUTABLE));
 
                 PendingIntent pendingIntent =
-                    PendingIntent.getService(this, requestCode, playIntent, 0);
+                    PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 if (pendingIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1193,7 +1201,7 @@ public class Audio598378 extends AndromoActivity
                     break;
                 }
 
-                if (!item1.isDownloadable() || item1.source.isLive()) {
+                if (!item1.isDownloadable() || item1.trackType.isLiveStream()) {
                     break;
                 }
 
@@ -1247,10 +1255,10 @@ public class Audio598378 extends AndromoActivity
 
                 // Pause and stop act only when the service plays this list and canStartAt accepts
                 // the position.
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.canStartAt(listIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(listIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setPlayWhenReady(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1268,10 +1276,10 @@ public class Audio598378 extends AndromoActivity
                     break;
                 }
 
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.canStartAt(listIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(listIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setPlayWhenReady(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1293,19 +1301,19 @@ public class Audio598378 extends AndromoActivity
 
                 // On the playing list the service also seeks to 0. Elsewhere only the cached
                 // progress is reset, and that needs a bound cache service.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canStartAt(listIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getUri(listIndex), 0);
+                        cacheService.updateProgress(playlist.getTrackKey(listIndex), 0);
                     }
 
                     markTrack = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getUri(listIndex), 0);
+                        cacheService.updateProgress(playlist.getTrackKey(listIndex), 0);
                         markTrack = true;
                     }
                 }
@@ -1336,7 +1344,7 @@ public class Audio598378 extends AndromoActivity
                 }
 
                 if (cacheService != null) {
-                    cacheService.deleteFile(item1.uri);
+                    cacheService.deleteCachedFile(item1.uri);
                     return true;
                 } else {
                     intent = new Intent("zenvilio.tini.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1427,7 +1435,7 @@ public class Audio598378 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = Labels.getLabelId(this);
+            themeId = Labels.pickIndex(this);
         }
 
         // Track info counts as pending when the dialog was showing or a fetch was in progress.
@@ -1494,15 +1502,15 @@ public class Audio598378 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // expandPlaylist uses the same id string.
-                builder.id = "Audio598378/playlist_1038558_798737_598378";
+                builder.path = "Audio598378/playlist_1038558_798737_598378";
 
                 Playlist.PlaylistBuilder tracksBuilder =
-                    builder.setTracks(this, R.array.Audio598378_track_files, R.array.Audio598378_track_titles,
+                    builder.fromResources(this, R.array.Audio598378_track_files, R.array.Audio598378_track_titles,
                                       R.array.Audio598378_track_descriptions, R.array.Audio598378_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerName = getClass().getName();
+                tracksBuilder.className = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -1511,7 +1519,7 @@ public class Audio598378 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1612,7 +1620,7 @@ public class Audio598378 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1642,7 +1650,7 @@ public class Audio598378 extends AndromoActivity
                     // list's current item when the service has no track. The app label is the last
                     // fallback.
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
 
                         if (title != null && title.length() > 0) {
                             if (!title.equals(getString(R.string.no_track))) {
@@ -1652,19 +1660,19 @@ public class Audio598378 extends AndromoActivity
 
                         AudioItem item1 = audioService.getCurrentItem();
 
-                        if (item1 != null && item1.isRemote()) {
+                        if (item1 != null && item1.isRadioStream()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
 
                             text += item1.uri;
                         }
-                    } else if (playlist != null && playlist.getIndex() != -1) {
-                        text = formatNowPlaying(playlist.getCurrent());
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = formatNowPlaying(playlist.getCurrentItem());
                     }
 
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, Labels.getLabel(this, themeId));
+                        text = getString(R.string.listening_to, Labels.get(this, themeId));
                     }
 
                     final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1940,43 +1948,13 @@ public class Audio598378 extends AndromoActivity
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     String url = item.uri;
 
                     if (isNewHtml(url)) {
                         pendingItem = item;
 
-                        Downloader downloader = new Downloader(new Downloader.OnCompleted() {
-                            @Override
-                            public final void onCompleted(String url, String html) {
-                                // Any character outside printable ASCII, codes 32 to 126, makes
-                                // the whole page unusable. That includes tab (9) and line breaks
-                                // (10, 13), so a page with a single newline is rejected.
-                                if (html != null) {
-                                    for (int i = 0, len = html.length(); i < len; ++i) {
-                                        char c = html.charAt(i);
-
-                                        if (c < 32 || c > 126) {
-                                            html = null;
-                                            break;
-                                        }
-                                    }
-                                }
-
-                                // A rejected page is remembered so the next request for the same
-                                // uri skips the download and shows the item's own details at once.
-                                if (html == null) {
-                                    lastBadHtml = url;
-                                    showTrackInfo(item, TrackResult.empty());
-                                } else {
-                                    lastBadHtml = null;
-
-                                    final TrackResult result = new ShoutcastPageParser(html).parse();
-
-                                    showTrackInfo(item, result);
-                                }
-                            }
-                        });
+                        Downloader downloader = new Downloader(new Audio598378$16(this, item));
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{ url });
                         // Returning leaves the progress dialog up; showTrackInfo removes it once
@@ -1990,16 +1968,9 @@ public class Audio598378 extends AndromoActivity
 
                 pendingItem = item;
 
-                // Both loaders finish through showTrackInfo with an empty result, so the dialog
-                // shows the item's own title and description.
-                TrackInfoLoader.OnCompleted listener = new TrackInfoLoader.OnCompleted() {
-                    @Override
-                    public final void onCompleted(final AudioTrackInfo ti) {
-                        showTrackInfo(item, TrackResult.empty());
-                    }
-                };
+                Audio598378$17 listener = new Audio598378$17(this, item);
 
-                if (item.isLocal()) {
+                if (item.isAsset()) {
                     AssetInfoLoader loader = new AssetInfoLoader(listener);
                     trackInfoTask = loader;
 
@@ -2028,13 +1999,7 @@ public class Audio598378 extends AndromoActivity
                         if (handler != null) {
                             // Posted so the progress dialog is removed after this prepare call has
                             // returned.
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    showTrackInfo(item, TrackResult.empty());
-                                }
-                            });
+                            handler.post(new Audio598378$18(this, item));
                         }
 
                         return;
@@ -2050,12 +2015,7 @@ public class Audio598378 extends AndromoActivity
             // With no item pending, for example after a restore with nothing in flight, the
             // progress dialog is removed straight away.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Audio598378$19(this));
             }
         }
     }
@@ -2151,7 +2111,7 @@ public class Audio598378 extends AndromoActivity
 
         // Picks up work the playlist manager finished while the activity was stopped.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio598378_PlaylistManager.readStatus(this);
 
@@ -2228,6 +2188,11 @@ public class Audio598378 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("zenvilio.tini.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and unregistered in onStop, so broadcasts are
         // only handled while the activity is started. All three use the local broadcast manager.
         if (audioServiceReceiver == null) {
@@ -2301,6 +2266,12 @@ public class Audio598378 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2326,6 +2297,25 @@ public class Audio598378 extends AndromoActivity
      * The task and pending item are cleared at once; the dialog work goes through the handler
      * because loader callbacks may arrive off the main thread.
      */
+    static void handleLoadResult(final Audio598378 activity, final AudioItem item, final TrackResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    /** Drops the finished fetch, as showTrackInfo does. */
+    static void stopProgress(final Audio598378 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /** The info dialog opens at its top. */
+    static void updateTrackInfo(final Audio598378 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshViews(final Audio598378 activity) {
+        activity.getActivityTitleForAnalytics();
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         pendingItem = null;
@@ -2356,9 +2346,9 @@ public class Audio598378 extends AndromoActivity
                         trackInfoTitle = title;
                         // Five status lines; the bitrate line is last and has no trailing
                         // separator.
-                        shoutcast += (getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcast += (getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                       sep);
-                        shoutcast += (getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + sep);
+                        shoutcast += (getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep);
                         shoutcast += (getString(R.string.metadata_peak_listeners, result.peakListeners) + sep);
                         shoutcast += (getString(R.string.metadata_max_listeners, result.maxListeners) + sep);
                         shoutcast += (getString(R.string.metadata_bitrate, result.bitrate));
@@ -2410,10 +2400,10 @@ public class Audio598378 extends AndromoActivity
         // With no colour given and no toolbar theme attribute, primaryColor keeps its previous
         // value.
         if (textColor == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeAttr != 0) {
-                textColor = ThemeUtils.contrastColor(ThemeUtils.getStyle(this, themeAttr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 primaryColor = textColor;
             }
         } else {
@@ -2424,10 +2414,10 @@ public class Audio598378 extends AndromoActivity
         // tell off (iconColor) from on (primaryColor).
         iconColor = primaryColor;
 
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeAttr != 0) {
-            iconColor = ThemeUtils.tintColor(ThemeUtils.getStyle(this, themeAttr), primaryColor);
+            iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2532,7 +2522,7 @@ public class Audio598378 extends AndromoActivity
 
                 s = title;
 
-                if (item.isRemote()) {
+                if (item.isRadioStream()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -2719,7 +2709,7 @@ public class Audio598378 extends AndromoActivity
 
         if (cacheService != null) {
             if (path != null && path.length() > 0) {
-                File file = new File(cacheService.getFilePath(path));
+                File file = new File(path);
 
                 success = file.exists();
             }
@@ -2737,7 +2727,7 @@ public class Audio598378 extends AndromoActivity
     }
 
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2750,22 +2740,22 @@ public class Audio598378 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
 
                 // When the service list already matches the local list, no index is carried over.
                 // When it is some other playlist entirely, the method returns early and the
                 // service keeps playing its own list untouched.
-                if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its uri alone.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         index = -1;
 
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -2782,19 +2772,19 @@ public class Audio598378 extends AndromoActivity
                     // An index of -1 (not found) fails isValidIndex, so newPlaylist keeps whatever
                     // index it already had.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // Copies the service's playback state so the rows reflect what is actually
                 // playing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service has no playlist yet; then the new list is handed over
             // with no index carried.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2804,7 +2794,7 @@ public class Audio598378 extends AndromoActivity
      */
     private void playTrack(final int i) {
         if (playlist != null) {
-            playlist.setIndex(i);
+            playlist.setCurrentIndex(i);
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2813,8 +2803,8 @@ public class Audio598378 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.retryCount = 0;
+                audioService.setPlayWhenReady(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2867,11 +2857,11 @@ public class Audio598378 extends AndromoActivity
         // handles it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean track = playlist.isSameAs(audioService.getPlaylist());
+                boolean track = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A buffered service always switches. Otherwise it switches only when paused on
                 // another playlist.
-                if (audioService.isBuffered()) {
+                if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else {
                     if (audioService.isPaused() && !track) {
@@ -2881,9 +2871,9 @@ public class Audio598378 extends AndromoActivity
 
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                boolean track = playlist.isSameAs(audioService.getPlaylist());
+                boolean track = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isBuffered()) {
+                if (audioService.isStopped()) {
                     playTrack(0);
                 } else {
                     if (audioService.isPaused() && !track) {
@@ -2906,11 +2896,11 @@ public class Audio598378 extends AndromoActivity
         Intent intent = new Intent("zenvilio.tini.Audio598378.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio598378_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.id = "Audio598378/playlist_1038558_798737_598378";
+        builder.path = "Audio598378/playlist_1038558_798737_598378";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
 
         Playlist currentList = builder.build();
 
@@ -2950,8 +2940,8 @@ public class Audio598378 extends AndromoActivity
                 editor.putInt(EXTRA_LIST_INDEX, position);
 
                 if (playlist != null) {
-                    editor.putString(EXTRA_PLAYER_STATE, playlist.playbackState.name());
-                    editor.putInt(EXTRA_CURRENT_TRACK, playlist.getIndex());
+                    editor.putString(EXTRA_PLAYER_STATE, playlist.playerState.name());
+                    editor.putInt(EXTRA_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -3053,7 +3043,7 @@ public class Audio598378 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when sameContent reports it differs from the
                 // local list, so a list just shuffled above is not shuffled twice.
-                if (playlist == null || !servicePlaylist.sameContent(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -3186,7 +3176,7 @@ public class Audio598378 extends AndromoActivity
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3283,10 +3273,10 @@ public class Audio598378 extends AndromoActivity
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -3360,7 +3350,7 @@ public class Audio598378 extends AndromoActivity
 
         case ALL_TRACKS:
             img.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            img.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+            img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             break;
 
