@@ -11,13 +11,13 @@ final class Audio598376$16 implements zenvilio.tini.Downloader.DownloadListener 
     }
 
     @Override
-    public final void onLoaded(zenvilio.tini.TrackResult trackresult)
+    public final void onTrackLoaded(zenvilio.tini.TrackResult trackresult)
     {
         zenvilio.tini.Audio598376.access$3300(activity, audioItem, trackresult);
     }
 
     @Override
-    public final void onFailed(String s, int i)
+    public final void onPathResult(String s, int i)
     {
         // Only codes -3 and -1 record the text. Every other code is ignored.
         switch (i) {

@@ -57,7 +57,7 @@ public class ScreenJobsTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"Audio598312"}, {"Audio598364"}, {"Audio598368"}, {"Audio598374"}, {"Audio598378"}});
+		return Arrays.asList(new Object[][] {{"Audio598312"}, {"Audio598364"}, {"Audio598368"}, {"Audio598374"}, {"Audio598378"}, {"Audio598376"}});
 	}
 
 	private Activity start() throws Exception {
