@@ -23,9 +23,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		void onCreateItemContextMenu(ContextMenu menu, int position);
 	}
 
-	/** the cache file that the screens make current */
-	private static final String CACHE_FILE = "audio_cache.dat";
-
 	private final Context context;
 	private final ItemClickListener clickListener;
 	private final ContextMenuListener menuListener;
@@ -85,7 +82,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 			menu.add(17, position, 0, R.string.audio_context_menu_stop);
 		}
 		if (item == null || !item.isDownloadable() || item.trackType.isLiveStream()) return;
-		final AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+		final AudioCacheMap cache = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
 		final CacheItem cached = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
 		if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
 			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);

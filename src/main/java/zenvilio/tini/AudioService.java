@@ -36,7 +36,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final int NOTIFICATION_ID = 1;
 	private static final int MAX_RETRIES = 2;
 	/** the cache file that the screens make current */
-	private static final String CACHE_FILE = "audio_cache.dat";
+	static final String CACHE_FILE = "audio_cache.dat";
 
 	/** The playlist a manager loaded last, taken by a PLAY that waits for its load. */
 	private static Playlist loadedPlaylist;

@@ -249,8 +249,7 @@ public class ScreenJobsTest {
 		screen.choose(2, 11);
 		assertTrue(screen.cache().isCached(url));
 		assertTrue(screen.player().isPlaying());
-		assertEquals("Morning Tone".equals(screen.player().getCurrentItem().title)
-			|| "Evening Tone".equals(screen.player().getCurrentItem().title), true);
+		assertEquals(url, screen.player().getCurrentItem().uri);
 		assertFalse(screen.player().isStreaming());
 
 		screen.player().seekTo(2000);
