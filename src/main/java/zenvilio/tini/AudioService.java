@@ -41,7 +41,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The playlist a manager loaded last, taken by a PLAY that waits for its load. */
 	private static Playlist loadedPlaylist;
 
-	/** Errors so far for the current track; a screen resets it when it hands over a playlist. */
+	/** Tries that failed for the current track; reset for each track asked for or played next. */
 	public int retryCount;
 
 	private Playlist playlist;
@@ -78,6 +78,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		final String action = intent != null ? intent.getAction() : null;
+		// a track asked for gets its own tries
+		retryCount = 0;
 		if (getPlayAction().equals(action)) {
 			onPlay(intent);
 		} else if (getPauseAction().equals(action)) {
@@ -201,7 +203,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onPrepared(final MediaPlayer mp) {
-		retryCount = 0;
 		mp.start();
 		setState(PlaybackState.Playing);
 	}
@@ -209,6 +210,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** At the end of a track, the playlist's repeat mode says what follows. */
 	@Override
 	public void onCompletion(final MediaPlayer mp) {
+		retryCount = 0;
 		if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
 			playCurrent();
 		} else {

@@ -102,6 +102,23 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aTrackThatFailsIsTriedAgainThenReported() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 0);
+			info.scheduleErrorAtOffset(10, 1, -1004);
+			return info;
+		});
+		Broadcasts errors = new Broadcasts("zenvilio.tini.broadcast.ERROR");
+		send(service.getPlayAction(), 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+		assertEquals(2, service.retryCount);
+		assertEquals(1, errors.received.size());
+		assertEquals("One", errors.last().getStringExtra("zenvilio.tini.extra.ERROR_MESSAGE"));
+		assertTrue(service.isStopped());
+	}
+
+	@Test
 	public void playNamingAnotherPlaylistWaitsForItsManagerToLoadIt() throws Exception {
 		Playlist other = threeTones();
 		other.id = "Audio598364/test";

@@ -7,7 +7,7 @@ class HostRule extends ExternalResource {
 	private host.ContentHost contentHost;
 
 	@Override
-	protected void before() throws Throwable {
+	protected void before() throws java.io.IOException {
 		contentHost = host.ContentHost.start(host.ContentHost.DEFAULT_PORT);
 	}
 

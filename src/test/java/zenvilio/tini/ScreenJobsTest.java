@@ -195,6 +195,16 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	public void aLiveStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+		start();
+		String online = screen.activity.getString(R.string.metadata_status_online);
+		host.stop();
+		assertFalse(trackInfo(3).contains(online));
+		host.before();
+		assertFalse(trackInfo(3).contains(online));
+	}
+
+	@Test
 	public void aTrackBecomesTheRingtoneAfterTheSettingsAndStorageSteps() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		start();
