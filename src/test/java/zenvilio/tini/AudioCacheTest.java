@@ -127,9 +127,12 @@ public class AudioCacheTest {
 
 	@Test
 	public void theCacheFileIsSavedLoadedBackAndAScreensFileMergedIn() throws Exception {
-		String url = HOST + "evening.ogg", screens = HOST + "episode1.ogg";
+		String url = HOST + "evening.ogg", screens = HOST + "episode1.ogg", gathered = HOST + "morning.ogg";
+		// an item gathered before any cache file was chosen is kept in the first one
+		service.setItemStatus(gathered, CacheItem.CacheState.QUEUED);
 		service.setCurrentFile("audio_cache.dat");
 		services.runAll();
+		assertTrue(service.containsItem(gathered));
 		service.download(url, false, false, null);
 		services.runAll();
 		assertTrue(cache.actions().contains("SAVED"));

@@ -58,6 +58,7 @@ public class AudioServiceTest {
 		assertTrue(broadcasts.received.stream().anyMatch(i -> "Preparing".equals(i.getStringExtra("zenvilio.tini.extra.STATE"))));
 		assertEquals("Playing", lastState());
 		assertEquals("Two", service.getNowPlayingText());
+		assertEquals("Two", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
 		assertTrue(broadcasts.received.stream().anyMatch(i -> "Two".equals(i.getStringExtra("zenvilio.tini.extra.NOW_PLAYING_TEXT"))));
 
 		send(service.getPauseAction(), -1);
@@ -79,6 +80,7 @@ public class AudioServiceTest {
 		send(service.getStopAction(), -1);
 		assertEquals("Stopped", lastState());
 		assertTrue(service.isStopped());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	private void playToTheEnd(Playlist.RepeatMode mode) {
