@@ -274,7 +274,10 @@ public class ScreenJobsTest {
 		assertTrue(screen.offers(2, 12));
 
 		String episode = remote(4);
-		screen.cache().enqueueDownload(episode);
+		org.robolectric.fakes.RoboMenuItem download = new org.robolectric.fakes.RoboMenuItem(4);
+		download.setGroupId(12);
+		screen.activity.onContextItemSelected(download);
+		assertEquals(CacheItem.CacheState.QUEUED, screen.cache().getItem(episode).state);
 		assertTrue(screen.offers(4, 13));
 		screen.choose(4, 13);
 		assertEquals(CacheItem.CacheState.CANCELLED, screen.cache().getItem(episode).state);
