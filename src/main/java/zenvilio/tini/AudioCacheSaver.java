@@ -9,7 +9,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,12 +34,9 @@ public class AudioCacheSaver extends IntentService {
 	}
 
 	static String read(final Context context, final String filename) throws IOException {
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (InputStream in = context.openFileInput(filename)) {
-			final byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+			return new String(DownloadUtils.readAll(in), StandardCharsets.UTF_8);
 		}
-		return out.toString(StandardCharsets.UTF_8.name());
 	}
 
 	static void write(final Context context, final String filename, final AudioCacheMap map)

@@ -1,5 +1,6 @@
 package zenvilio.tini;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,6 +20,14 @@ public final class DownloadUtils {
 		boolean onProgress(long nBytes);
 
 		void setTotalBytes(long totalBytes);
+	}
+
+	/** Everything a stream holds. */
+	static byte[] readAll(final InputStream in) throws IOException {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+		return out.toByteArray();
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package zenvilio.tini;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -36,10 +35,7 @@ public class Downloader extends MetadataTask<String, TrackResult> {
 			final URL page = new URL(new URL(url), "/7.html");
 			final HttpURLConnection connection = (HttpURLConnection) page.openConnection();
 			try (InputStream in = connection.getInputStream()) {
-				final ByteArrayOutputStream out = new ByteArrayOutputStream();
-				final byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-				body = out.toString(StandardCharsets.UTF_8.name());
+				body = new String(DownloadUtils.readAll(in), StandardCharsets.UTF_8);
 			} finally {
 				connection.disconnect();
 			}

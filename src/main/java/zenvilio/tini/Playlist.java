@@ -327,10 +327,7 @@ public class Playlist {
 		private static byte[] fetch(final String url) throws IOException {
 			final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			try (InputStream in = connection.getInputStream()) {
-				final ByteArrayOutputStream out = new ByteArrayOutputStream();
-				final byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-				return out.toByteArray();
+				return DownloadUtils.readAll(in);
 			} finally {
 				connection.disconnect();
 			}
