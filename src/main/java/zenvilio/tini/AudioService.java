@@ -118,7 +118,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 		}
 		if (playlist == null) return;
-		if (state == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
+		if (state == PlaybackState.Paused && (index == -1 || AudioItem.areSame(playlist.getItem(index), currentItem))) {
 			player.start();
 			setState(PlaybackState.Playing);
 			return;
