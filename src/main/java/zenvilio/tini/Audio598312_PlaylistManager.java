@@ -283,6 +283,7 @@ public class Audio598312_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;
 								expander.category = currentPlaylist.category;
+								expander.className = currentPlaylist.className;
 								expander.version = currentPlaylist.version;
 								playlist =
 									expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -236,6 +236,7 @@ public class Audio598364_PlaylistManager extends IntentService {
 							playlistExpander.imageUrl = currentPlaylist.imageUrl;
 							playlistExpander.link = currentPlaylist.link;
 							playlistExpander.category = currentPlaylist.category;
+							playlistExpander.className = currentPlaylist.className;
 							newPlaylist = playlistExpander.addTracks(files, titles, 
 								descriptions, trackTypes).build();
 						}

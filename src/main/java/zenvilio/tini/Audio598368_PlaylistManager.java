@@ -352,6 +352,7 @@ protected void onHandleIntent(Intent intent) {
 							expander.description = originalPlaylist.description;
 							expander.name = originalPlaylist.name;
 							expander.category = originalPlaylist.category;
+							expander.className = originalPlaylist.className;
 						}
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}

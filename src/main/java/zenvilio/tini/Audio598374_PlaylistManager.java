@@ -362,6 +362,7 @@ public class Audio598374_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
+								expander.className = playlist.className;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

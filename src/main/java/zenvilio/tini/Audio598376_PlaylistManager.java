@@ -362,6 +362,7 @@ public class Audio598376_PlaylistManager extends IntentService {
 
                                     // Seed the PlaylistBuilder with the current Playlist's attributes:
                                     playlistExpander.category = currentPlaylist.category;
+                                    playlistExpander.className = currentPlaylist.className;
                                     playlistExpander.description = currentPlaylist.description;
                                     playlistExpander.author = currentPlaylist.author;
                                     playlistExpander.version = currentPlaylist.version;

@@ -461,6 +461,7 @@ public class Audio598378_PlaylistManager extends IntentService {
                             expander.description = oldPlaylist.description;
                             expander.author = oldPlaylist.author;
                             expander.category = oldPlaylist.category;
+                            expander.className = oldPlaylist.className;
                             expander.version = oldPlaylist.version;
 
                             playlist = expander.addTracks(files, titles, descriptions,
