@@ -91,6 +91,21 @@ public class ScreenJobsTest {
 		assertEquals(3000, ((SeekBar) screen.activity.findViewById(R.id.seekbar)).getMax());
 		assertEquals(View.GONE, screen.activity.findViewById(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.pause).getVisibility());
+
+		// a paused track gives way to the row tapped next
+		screen.click(R.id.pause);
+		screen.tapRow(0);
+		assertEquals("First Tone", screen.player().getCurrentItem().title);
+		assertTrue(screen.player().isPlaying());
+	}
+
+	@Test
+	public void theNotificationOpensTheScreenThatPlays() throws Exception {
+		start();
+		screen.tapRow(1);
+		Intent open = shadowOf(shadowOf(screen.player()).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals("zenvilio.tini." + name, open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("fromNotification", false));
 	}
 
 	@Test
