@@ -59,12 +59,20 @@ public class AspectRatioImageView extends ImageView {
 
 		double maxw = MeasureSpec.getSize(widthMeasureSpec) - dw;
 		double maxh = MeasureSpec.getSize(heightMeasureSpec) - dh;
+		// A side that the parent leaves open, as a scrolling parent does, is as long as the
+		// drawable's own.
+		if (wsm == MeasureSpec.UNSPECIFIED && getDrawable() != null) {
+			maxw = getDrawable().getIntrinsicWidth();
+		}
+		if (hsm == MeasureSpec.UNSPECIFIED && getDrawable() != null) {
+			maxh = getDrawable().getIntrinsicHeight();
+		}
 
 		// The ancestor walk runs only when a ratio differs from 1, and stops at the first ancestor
-		// whose id matches.
+		// whose id matches, or at the window root, which is no view.
 		if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent p = getParent();
-			while (p != null) {
+			while (p instanceof View) {
 				View parentView = (View) p;
 				if (parentView.getId() == referenceViewId) {
 					ViewGroup.LayoutParams params = parentView.getLayoutParams();

@@ -63,6 +63,27 @@ public class ViewsTest {
 		view.measure(exactly(300), exactly(1000));
 
 		assertEquals(150, view.getMeasuredHeight());
+
+		// a width left open, as a scrolling parent gives, measures the drawable as it is
+		view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), exactly(1000));
+		assertEquals(50, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void aspectRatioImageViewWithoutItsReferenceAncestorMeasuresInAWindow() {
+		AttributeSet attrs = Robolectric.buildAttributeSet()
+			.addAttribute(R.attr.adjust, "width")
+			.addAttribute(R.attr.referenceView, "@android:id/widget_frame")
+			.addAttribute(R.attr.widthRatio, "0.5")
+			.build();
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		view.setImageDrawable(new BitmapDrawable(activity.getResources(),
+			Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+		activity.setContentView(view);
+
+		view.measure(exactly(300), exactly(1000));
+
+		assertEquals(150, view.getMeasuredHeight());
 	}
 
 	@Test
