@@ -2481,7 +2481,8 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
 
         Intent activityStartIntent = getIntent();
 
-        if (activityStartIntent != null)
+        // A restart after a configuration change asks for no track again.
+        if (activityStartIntent != null && savedInstanceState == null)
         {
             autoPlayTrack = activityStartIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = activityStartIntent.getBooleanExtra("fromNotification", false);
@@ -2807,8 +2808,8 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String trackPath = item.uri;
-                                // playlist is assumed non-null here.
-                                String folderPath = playlist.folder;
+                                // A playlist still loading after a restart gives no folder.
+                                String folderPath = playlist != null ? playlist.folder : null;
 
                                 if (folderPath != null && !"".equals(folderPath))
                                 {
@@ -3284,7 +3285,7 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding drops the connection, but a service started through startService keeps
         // running.
-        if (serviceBound == true)
+        if (serviceBound == true || bindRequested == true)
         {
             this.unbindService(playerConnection);
             serviceBound = false;

@@ -2605,11 +2605,11 @@ public class Audio598364 extends AndromoActivity
         // Get the intent that launched this activity.
         autoPlayTrack = -1;
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
-            // -1 when the intent has no AutoPlayTrack. The index is consumed by whichever of
-            // refreshPlaylistAdapter or onServiceConnected first runs with both playlist and
-            // service present.
+            // -1 when the intent has no AutoPlayTrack, or on a restart. The index is consumed by
+            // whichever of refreshPlaylistAdapter or onServiceConnected first runs with both
+            // playlist and service present.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -3403,7 +3403,7 @@ public class Audio598364 extends AndromoActivity
                             String audioFile = audioItem.uri;
                             // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A null
                             // or empty folder uses the uri alone as the asset path.
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path))
                                 audioFile = path + "/" + audioFile;
 
@@ -3815,8 +3815,8 @@ public class Audio598364 extends AndromoActivity
             loadTask = null;
         }
 
-        // If the component was bound, unbind now.
-        if (serviceBound)
+        // If the component was bound, or a bind is pending, unbind now.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

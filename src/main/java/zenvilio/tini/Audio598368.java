@@ -856,9 +856,9 @@ public class Audio598368 extends AndromoActivity
 
         // track to play once the service is bound
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track to auto-play. onServiceConnected or refreshPlaylistView consumes
-            // it and resets it.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track to auto-play, as after a restart. onServiceConnected or
+            // refreshPlaylistView consumes it and resets it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1120,7 +1120,7 @@ public class Audio598368 extends AndromoActivity
                         trackInfoTask = assetLoader;
                         try {
                             String assetFile = currentItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // The playlist folder prefixes the asset name, e.g. folder "audio" and
                             // url "a.mp3" open "audio/a.mp3". A null or empty folder leaves the
                             // name as is.
@@ -1698,7 +1698,7 @@ public class Audio598368 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

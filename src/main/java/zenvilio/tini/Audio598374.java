@@ -512,7 +512,8 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         stopBlinking();
 
-                        // Keep an error or status message that is already shown
+                        // Blank the title unless it shows the no-track text; an error
+                        // message comes after this state, so it stays
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -550,7 +551,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    // Don't overwrite a message while stopped
+                    // Text that arrives while stopped is blanked unless the no-track text shows
                     if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -1241,8 +1242,8 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
 
         // Handle auto-play requests
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track was requested.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track was requested, or this is a restart.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -3023,7 +3024,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service and remove receivers
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3346,7 +3347,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String pathname = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Construct the asset path
                             String assetPath = folder != null && !"".equals(folder)

@@ -1470,8 +1470,8 @@ public class Audio598378 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
-            // -1 means the launching intent asked for no track.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means the launching intent asked for no track, or this is a restart.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1977,7 +1977,7 @@ public class Audio598378 extends AndromoActivity
                     try {
                         String path = null;
                         String filename1 = item.uri;
-                        String dirname = playlist.folder;
+                        String dirname = playlist != null ? playlist.folder : null;
 
                         // Asset paths are folder/name when the playlist has a folder, and the bare
                         // name otherwise.
@@ -2260,7 +2260,7 @@ public class Audio598378 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -311,10 +311,27 @@ public class ScreenJobsTest {
 		Dialog dialog = screen.dialog(2);
 		assertTrue(dialog.isShowing());
 		assertEquals("Second Tone", ((android.widget.TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		dialog.dismiss();
+
+		// the loading dialog comes back before the list does
+		android.os.Bundle saved = new android.os.Bundle();
+		saved.putParcelable("GettingTrackInfo", (AudioItem) ((AudioListAdapter) screen.list().getAdapter()).getItem(0));
+		screen.activity = org.robolectric.Robolectric.buildActivity(screen.activity.getClass(),
+			new Intent(Intent.ACTION_MAIN)).setup(saved).get();
+		screen.activity.showDialog(3);
+		screen.settle();
+		Services.await(() -> shadowOf(screen.activity).getDialogById(2) != null);
+		assertEquals("First Tone", ((android.widget.TextView) screen.dialog(2).findViewById(R.id.title_text)).getText().toString());
 
 		Screen auto = new Screen(name, new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 2));
 		auto.settle();
 		assertEquals(2, auto.player().getPlaylist().getCurrentIndex());
 		assertTrue(auto.player().isPlaying() || auto.player().getState() == AudioService.PlaybackState.Preparing);
+		// the extra is asked once: turning the screen after a stop starts nothing
+		auto.menu(R.id.stop);
+		auto.controller.recreate();
+		auto.activity = auto.controller.get();
+		auto.settle();
+		assertTrue(auto.player().isStopped());
 	}
 }
