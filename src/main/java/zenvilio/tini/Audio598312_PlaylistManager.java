@@ -46,8 +46,8 @@ public class Audio598312_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness or I/O error; cancel and failure leave the status
-	 * at LOADING.
+	 * Returns null on cancel, failure, staleness or I/O error; a cancel leaves the status at
+	 * LOADING and a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -57,6 +57,7 @@ public class Audio598312_PlaylistManager extends IntentService {
 			try {
 				long ts = System.currentTimeMillis();
 				loader.open(this, fileName);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return null;
 				// A negative age, meaning a timestamp in the future, also counts as stale.
 				// Example: with a one-day limit, a file saved 25 hours ago has age 90000000 >
@@ -270,6 +271,7 @@ public class Audio598312_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {

@@ -223,6 +223,7 @@ public class Audio598364_PlaylistManager extends IntentService {
 				if (cancelled == true) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (currentPlaylist != null && resources != null) {
@@ -309,7 +310,9 @@ public class Audio598364_PlaylistManager extends IntentService {
 			long nowDate = System.currentTimeMillis();
 			playlistLoader.open(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING; a failed one is
+				// an error.
+				if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return newPlaylist;
 			}
 			// check cache age - maxAgeMilliSecs 0 means no limit

@@ -85,6 +85,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 			
 			// Carica le informazioni globali incluse nel playlist file.
 			loader.open(this, filename);
+			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			
 			// Se il loading si e' concluso regolarmente, ...
 			if (!loader.isCancelled() && !loader.isFailed()) {
@@ -103,8 +104,8 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 					return playlist;
 				}
 				
-				// If the header reports cancelled or failed, no status is set here, so the status
-				// stays LOADING and null is returned.
+				// If the header reports cancelled, no status is set here, so the status stays
+				// LOADING and null is returned; a failure has set ERROR_LOADING above.
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -335,6 +336,7 @@ protected void onHandleIntent(Intent intent) {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			} else if (originalPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

@@ -132,6 +132,7 @@ public class Audio598374_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long beforeLoadMillis = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if ( !loader.isCancelled() && !loader.isFailed() ) {
 					// determine whether or not the playlist is fresh or stale
 					//
@@ -346,6 +347,7 @@ public class Audio598374_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						newPlaylist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();

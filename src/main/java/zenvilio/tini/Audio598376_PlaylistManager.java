@@ -93,6 +93,7 @@ public class Audio598376_PlaylistManager extends IntentService {
                 // Try to load the playlist from the file:
                 long currentTimestamp = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
+                if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 // Make sure we did not get cancelled while loading:
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
@@ -375,6 +376,7 @@ public class Audio598376_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
 
                     if (playlistExpander != null && playlistExpander.isCancelled()) {

@@ -108,8 +108,9 @@ public class Audio598378_PlaylistManager extends IntentService {
 
                 // Load playlist from file.
                 storage.open(this, filename);
+                if (storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
-                // A cancelled or failed load changes no status here and returns null. The status
+                // A cancelled or failed load returns null. A cancel changes no status here, so it
                 // stays as the caller left it, normally LOADING.
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     long ageMillis =
@@ -438,6 +439,7 @@ public class Audio598378_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null && resources != null) {
                         // Reinitialize playlist builder.
                         expander = new Playlist.PlaylistBuilder(oldPlaylist.id,

@@ -148,12 +148,17 @@ public class PlaylistManagersTest {
 		expanding.onStartCommand(action("CANCEL", null), 0, 1);
 		handle(expanding, expand("any.json"));
 		assertEquals("CANCELLED_EXPANDING", broadcasts.received.get(1).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(2, broadcasts.received.size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(app));
 	}
 
 	@Test
 	public void anEmptyFileNameIsAnError() throws Exception {
 		handle(manager(), action("LOAD", ""));
 		assertEquals("ERROR_LOADING", lastStatus());
+		java.nio.file.Files.write(new File(app.getFilesDir(), "broken.json").toPath(), "{".getBytes());
+		handle(manager(), action("LOAD", "broken.json"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
 		setCurrent.accept(AudioServiceTest.threeTones());
 		handle(manager(), action("SAVE", ""));
 		assertEquals("ERROR_SAVING", lastStatus());
