@@ -208,6 +208,8 @@ public class FileDownloader extends IntentService {
 
 			// The copy carries the original extras into every progress broadcast.
 			progressListener = new DownloadListener(fromUri, new Intent(intent));
+			// a cancel that came before this listener still counts
+			progressListener.cancelled = cancelled;
 			DownloadUtils.download(fromUri, f, acceptHeader, unacceptableMimeTypes, progressListener);
 
 			return f;

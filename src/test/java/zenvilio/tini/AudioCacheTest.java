@@ -3,6 +3,7 @@ package zenvilio.tini;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -67,6 +68,7 @@ public class AudioCacheTest {
 
 		services.deliver(download(url));
 		assertEquals("ALREADY_IN_CACHE", cache.actions().get(cache.received.size() - 1));
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		services.deliver(new Intent("zenvilio.tini.AudioCache.action.DELETE", null, service, AudioCacheService.class)
 			.putExtra("zenvilio.tini.extra.FROM_URI", url));
