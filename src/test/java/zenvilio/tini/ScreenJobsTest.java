@@ -160,11 +160,16 @@ public class ScreenJobsTest {
 	@Test
 	public void refreshExpandsAgainWithTheSpinnerUntilItEnds() throws Exception {
 		start();
+		screen.tapRow(1);
+		Playlist playing = screen.player().getPlaylist();
 		MenuItem refresh = shadowOf(screen.activity).getOptionsMenu().findItem(R.id.refresh);
 		shadowOf(screen.activity).clickMenuItem(R.id.refresh);
 		assertTrue(refresh.isActionViewExpanded());
 		screen.settle();
 		assertFalse(refresh.isActionViewExpanded());
+		// the player takes the refreshed list, on the same track
+		assertTrue(playing != screen.player().getPlaylist());
+		assertEquals("Second Tone", screen.player().getCurrentItem().title);
 		assertEquals("SAVED", screen.activity.getSharedPreferences("zenvilio.tini." + name + ".PlaylistManager", 0)
 			.getString("STATUS", ""));
 	}
