@@ -57,7 +57,6 @@ public class Audio598312_PlaylistManager extends IntentService {
 			try {
 				long ts = System.currentTimeMillis();
 				loader.open(this, fileName);
-				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return null;
 				// A negative age, meaning a timestamp in the future, also counts as stale.
 				// Example: with a one-day limit, a file saved 25 hours ago has age 90000000 >

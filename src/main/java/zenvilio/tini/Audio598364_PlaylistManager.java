@@ -312,7 +312,6 @@ public class Audio598364_PlaylistManager extends IntentService {
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				// A cancelled load returns null and leaves the status at LOADING; a failed one is
 				// an error.
-				if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return newPlaylist;
 			}
 			// check cache age - maxAgeMilliSecs 0 means no limit

@@ -85,7 +85,6 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 			
 			// Carica le informazioni globali incluse nel playlist file.
 			loader.open(this, filename);
-			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			
 			// Se il loading si e' concluso regolarmente, ...
 			if (!loader.isCancelled() && !loader.isFailed()) {
@@ -105,7 +104,8 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 				}
 				
 				// If the header reports cancelled, no status is set here, so the status stays
-				// LOADING and null is returned; a failure has set ERROR_LOADING above.
+				// LOADING and null is returned; a file that can't be read throws, which ends in
+				// ERROR_LOADING below.
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

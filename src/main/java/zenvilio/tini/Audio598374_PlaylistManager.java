@@ -132,7 +132,6 @@ public class Audio598374_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long beforeLoadMillis = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if ( !loader.isCancelled() && !loader.isFailed() ) {
 					// determine whether or not the playlist is fresh or stale
 					//

@@ -93,7 +93,6 @@ public class Audio598376_PlaylistManager extends IntentService {
                 // Try to load the playlist from the file:
                 long currentTimestamp = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 // Make sure we did not get cancelled while loading:
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {

@@ -108,7 +108,6 @@ public class Audio598378_PlaylistManager extends IntentService {
 
                 // Load playlist from file.
                 storage.open(this, filename);
-                if (storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 // A cancelled or failed load returns null. A cancel changes no status here, so it
                 // stays as the caller left it, normally LOADING.

@@ -406,6 +406,7 @@ public class Playlist {
 				timestamp = json.getLong("timestamp");
 			} catch (JSONException e) {
 				state = LoaderState.FAILED;
+				throw new IOException("unreadable playlist", e);
 			}
 		}
 
