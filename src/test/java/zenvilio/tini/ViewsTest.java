@@ -30,6 +30,13 @@ public class ViewsTest {
 		return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
 	}
 
+	private AspectRatioImageView showing100By50(AttributeSet attrs) {
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		view.setImageDrawable(new BitmapDrawable(activity.getResources(),
+			Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+		return view;
+	}
+
 	@Test
 	public void aspectRatioImageViewFitsItsDrawableWithinTheReferenceShare() {
 		FrameLayout reference = new FrameLayout(activity);
@@ -41,9 +48,7 @@ public class ViewsTest {
 			.addAttribute(R.attr.widthRatio, "0.5")
 			.addAttribute(R.attr.heightRatio, "1.0")
 			.build();
-		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
-		view.setImageDrawable(new BitmapDrawable(activity.getResources(),
-			Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+		AspectRatioImageView view = showing100By50(attrs);
 		reference.addView(view);
 
 		view.measure(exactly(1000), exactly(1000));
@@ -56,9 +61,7 @@ public class ViewsTest {
 	@Test
 	public void aspectRatioImageViewAdjustingWidthDerivesTheHeight() {
 		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width").build();
-		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
-		view.setImageDrawable(new BitmapDrawable(activity.getResources(),
-			Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+		AspectRatioImageView view = showing100By50(attrs);
 
 		view.measure(exactly(300), exactly(1000));
 
@@ -76,9 +79,7 @@ public class ViewsTest {
 			.addAttribute(R.attr.referenceView, "@android:id/widget_frame")
 			.addAttribute(R.attr.widthRatio, "0.5")
 			.build();
-		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
-		view.setImageDrawable(new BitmapDrawable(activity.getResources(),
-			Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+		AspectRatioImageView view = showing100By50(attrs);
 		activity.setContentView(view);
 
 		view.measure(exactly(300), exactly(1000));
