@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class Audio598364_PlaylistManager extends IntentService {
 	
 	// - local broadcast manager
 	
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	// - this prefix must start and end with a dot
 	
@@ -117,7 +118,7 @@ public class Audio598364_PlaylistManager extends IntentService {
 	public void onCreate() {
 		
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -181,7 +182,7 @@ public class Audio598364_PlaylistManager extends IntentService {
 		    		initIntent.putExtra("zenvilio.tini.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 		    		// The playlist is stored before the intent goes out, so receivers calling
 		    		// getCurrentPlaylist get the new one; only its id travels in the intent.
-		    		broadcaster.a(initIntent);
+		    		broadcaster.sendBroadcast(initIntent);
 	        	}
 			} else {
 	    		Intent initIntent = new Intent();
@@ -191,7 +192,7 @@ public class Audio598364_PlaylistManager extends IntentService {
 	    		// ERROR_LOADING.
 	    		initIntent.putExtra("zenvilio.tini.PlaylistManager.extra.STATUS", status.name());
 	    		initIntent.putExtra("zenvilio.tini.PlaylistManager.extra.FILENAME", filename);
-	    		broadcaster.a(initIntent);
+	    		broadcaster.sendBroadcast(initIntent);
 			}
 			// at the time of loading status has already been set
 			
@@ -270,7 +271,7 @@ public class Audio598364_PlaylistManager extends IntentService {
 		        	// store a reference to the expanded playlist
 		        	setCurrentPlaylist(newPlaylist);
 		    		initIntent.putExtra("zenvilio.tini.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-		    		broadcaster.a(initIntent);
+		    		broadcaster.sendBroadcast(initIntent);
 	        	}
 				
 				// save the expanded playlist if requested
@@ -359,7 +360,7 @@ public class Audio598364_PlaylistManager extends IntentService {
 	        intent.setAction("zenvilio.tini.Audio598364.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 		    intent.putExtra("zenvilio.tini.PlaylistManager.extra.FILENAME", filename);
-		    broadcaster.a(intent);
+		    broadcaster.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -400,7 +401,7 @@ public class Audio598364_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		intent.putExtra("zenvilio.tini.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     	}
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 	}
 	
 	@Override

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2150,11 +2151,11 @@ public class Audio598368 extends AndromoActivity
         // onCreateOptionsMenu can apply it. With the item present the flag stays false. The flag
         // is saved as "StartProgressWhenActionReady".
         refreshSpinning = (refreshMenuItem == null);
-        if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void setRefreshStopped() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         // Also clears a start that is still waiting for the menu.
         refreshSpinning = false;
     }

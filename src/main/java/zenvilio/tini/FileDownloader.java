@@ -3,6 +3,7 @@ package zenvilio.tini;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -25,7 +26,7 @@ public class FileDownloader extends IntentService {
 	private final Set<String> cancelledUris = ConcurrentHashMap.newKeySet();
 	
 	DownloadListener progressListener;
-	android.support.v4.content.c broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	
 	private final class DownloadListener implements DownloadUtils.ProgressListener {
 		/**
@@ -72,7 +73,7 @@ public class FileDownloader extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -203,7 +204,7 @@ public class FileDownloader extends IntentService {
 				downloadingIntent.putExtra("zenvilio.tini.extra.FROM_URI", fromUri);
 				downloadingIntent.putExtra("zenvilio.tini.extra.TO_PATH", destination);
 
-				broadcastManager.a(downloadingIntent);
+				broadcastManager.sendBroadcast(downloadingIntent);
 			}
 
 			// The copy carries the original extras into every progress broadcast.
@@ -241,7 +242,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.putExtra("zenvilio.tini.extra.PROGRESS_BYTES", nBytesRead);
 		broadcastIntent.putExtra("zenvilio.tini.extra.TOTAL_BYTES", totalBytes);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastDownload(String fromUri, String toPath, Intent originalIntent) {
@@ -256,7 +257,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.putExtra("zenvilio.tini.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("zenvilio.tini.extra.TO_PATH", toPath);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -271,7 +272,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.putExtra("zenvilio.tini.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("zenvilio.tini.extra.ERROR_MESSAGE", message);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -285,6 +286,6 @@ public class FileDownloader extends IntentService {
 
 		broadcastIntent.putExtra("zenvilio.tini.extra.FROM_URI", fromUri);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
