@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,12 +16,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.a_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+import java.lang.reflect.Field;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -145,9 +151,14 @@ public class ViewsTest {
 	}
 
 	@Test
-	public void glideConfigurationAsksForArgb8888() {
-		f_2 builder = new f_2();
-		new GlideConfiguration().a(builder);
-		assertEquals(a_2.PREFER_ARGB_8888, builder.g);
+	public void glideConfigurationIsReadFromTheManifestAndAsksForArgb8888() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		List<GlideModule> modules = new ManifestParser(context).parse();
+		assertEquals(1, modules.size());
+		GlideBuilder builder = new GlideBuilder(context);
+		modules.get(0).applyOptions(context, builder);
+		Field format = GlideBuilder.class.getDeclaredField("decodeFormat");
+		format.setAccessible(true);
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, format.get(builder));
 	}
 }
