@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -529,10 +530,10 @@ public class Audio598364 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this).inflate(zenvilio.tini.R.layout.audio_track_info, null);
 
             // Construct the dialog.
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -542,7 +543,7 @@ public class Audio598364 extends AndromoActivity
                     showingTrackInfo = false;
                 }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
@@ -553,7 +554,7 @@ public class Audio598364 extends AndromoActivity
                 ;
 
             // Create and return the dialog.
-            return builder.b();
+            return builder.create();
             } // end of case DIALOG_TRACK_INFO:
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -854,15 +855,15 @@ public class Audio598364 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         // Create a dialog builder and set the message and buttons
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
             ;
 
         // Create the dialog and show it.
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +16,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -230,7 +230,7 @@ public class ScreenJobsTest {
 		start();
 		writeSettings(android.app.AppOpsManager.MODE_ERRORED);
 		screen.choose(0, 1);
-		AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Services.idle();
 		Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
