@@ -1040,7 +1040,7 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
     /**
      * Drops the finished fetch, as showTrackInfo does, so onSaveInstanceState no longer saves it.
      */
-    static void clearTrackInfo(Audio598312 activity)
+    static void clearTrackInfoTask(Audio598312 activity)
     {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
@@ -1049,12 +1049,12 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
     /**
      * The info dialog opens at its top, as showTrackInfo sets it.
      */
-    static void refreshTrackInfoViews(Audio598312 activity)
+    static void scrollTrackInfoToTop(Audio598312 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
-    static void updateDialogs(Audio598312 activity)
+    static void reportTrackInfoEvent(Audio598312 activity)
     {
         getEventName();
         activity.getActivityTitleForAnalytics();

@@ -510,7 +510,7 @@ public class Audio598364 extends AndromoActivity
         }
     };
 
-    private static final int
+    static final int
         DIALOG_TRACK_INFO = 2,
         DIALOG_GETTING_TRACK_INFO = 3;
 
@@ -1161,7 +1161,7 @@ public class Audio598364 extends AndromoActivity
     /**
      * Drops the finished fetch, as showTrackInfoDialog does.
      */
-    void resetTrackInfo()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1170,12 +1170,12 @@ public class Audio598364 extends AndromoActivity
     /**
      * The info dialog opens at its top, as showTrackInfoDialog sets it.
      */
-    void updateTrackInfoViews()
+    void scrollTrackInfoToTop()
     {
         trackInfoScrollY = 0;
     }
 
-    void showTrackInfoFields()
+    void reportTrackInfoEvent()
     {
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
@@ -3376,7 +3376,7 @@ public class Audio598364 extends AndromoActivity
                     // Save a reference to the pending track information.
                     pendingTrackInfoItem = audioItem;
 
-                    Audio598364$16 listener = new Audio598364$16(this, audioItem);
+                    Audio598364_TrackLoadListener listener = new Audio598364_TrackLoadListener(this, audioItem);
 
                     // Load the stream information.
                     Downloader task = new Downloader(listener);
@@ -3390,7 +3390,7 @@ public class Audio598364 extends AndromoActivity
                     // Save a reference to the pending track information.
                     pendingTrackInfoItem = audioItem;
 
-                    Audio598364$17 listener = new Audio598364$17(this, audioItem);
+                    Audio598364_TrackInfoHandler listener = new Audio598364_TrackInfoHandler(this, audioItem);
 
                     // Assets are opened through the asset manager; any other item is read from its
                     // URI.
@@ -3427,7 +3427,7 @@ public class Audio598364 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Audio598364$18(this, audioItem));
+                                handler.post(new Audio598364_TrackInfoApplier(this, audioItem));
                             }
                         }
                     }
@@ -3444,7 +3444,7 @@ public class Audio598364 extends AndromoActivity
             {
                 // With no item to load, the loading dialog is removed after this call returns
                 // instead of staying on screen.
-                handler.post(new Audio598364$19(this));
+                handler.post(new Audio598364_TrackInfoErrorNotifier(this));
             }
             break;
             } // end of case DIALOG_GETTING_TRACK_INFO:

@@ -631,7 +631,7 @@ public class Audio598368 extends AndromoActivity
                         // 3 is TRACK_INFO_PROGRESS, and its onPrepareDialog starts the load for
                         // trackInfoPendingItem. That is why the field is set before the dialog is
                         // shown.
-                        showDialog(3);
+                        showDialog(TRACK_INFO_PROGRESS);
                     }
                 }
                 return true; // ignore super implementation
@@ -934,8 +934,8 @@ public class Audio598368 extends AndromoActivity
     /**
      * Dialog ids for showDialog. The literal 3 used elsewhere is TRACK_INFO_PROGRESS.
      */
-    private static final int SHOW_TRACK_INFO = 2;
-    private static final int TRACK_INFO_PROGRESS = 3;
+    static final int SHOW_TRACK_INFO = 2;
+    static final int TRACK_INFO_PROGRESS = 3;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -974,7 +974,7 @@ public class Audio598368 extends AndromoActivity
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             trackInfoPendingItem = null;
-                            removeDialog(3);
+                            removeDialog(TRACK_INFO_PROGRESS);
                         }
                     }
                 });
@@ -1093,7 +1093,7 @@ public class Audio598368 extends AndromoActivity
                 // done here because the dialog is still being prepared for showing.
                 if (currentItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio598368$19(this));
+                        handler.post(new Audio598368_TrackInfoErrorNotifier(this));
                     }
                     break;
                 }
@@ -1105,7 +1105,7 @@ public class Audio598368 extends AndromoActivity
                         // onReady calls showTrackInfo, which posts its own UI work, while onError
                         // posts first. Either way the progress dialog is removed on the main
                         // thread.
-                        Audio598368$16 l = new Audio598368$16(this, currentItem);
+                        Audio598368_TrackLoadListener l = new Audio598368_TrackLoadListener(this, currentItem);
                         Downloader downloader = new Downloader(l);
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{currentItem.uri});
@@ -1114,7 +1114,7 @@ public class Audio598368 extends AndromoActivity
                     }
                 } else {
                     trackInfoPendingItem = currentItem;
-                    Audio598368$17 l = new Audio598368$17(this, currentItem);
+                    Audio598368_TrackInfoHandler l = new Audio598368_TrackInfoHandler(this, currentItem);
                     // Asset tracks are read through an asset file descriptor. Every other non-live
                     // item goes to StreamInfoTask by URL.
                     if (currentItem.isAsset()) {
@@ -1138,7 +1138,7 @@ public class Audio598368 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoPendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio598368$18(this, currentItem));
+                                handler.post(new Audio598368_TrackInfoApplier(this, currentItem));
                             }
                         }
                     } else {
@@ -1152,17 +1152,17 @@ public class Audio598368 extends AndromoActivity
     }
 
     /** Drops the finished fetch, as showTrackInfo does. */
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         trackInfoPendingItem = null;
     }
 
     /** The info dialog opens at its top, as showTrackInfo sets it. */
-    void updateTrackInfoViews() {
+    void scrollTrackInfoToTop() {
         trackInfoScrollY = 0;
     }
 
-    void showTrackInfoFields() {
+    void reportTrackInfoEvent() {
         getActivityTitleForAnalytics();
     }
 

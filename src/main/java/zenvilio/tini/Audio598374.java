@@ -774,14 +774,14 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Drops the finished fetch, as showTrackInfo does. */
-    void clearStationWebpage()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
     /** The info dialog opens at its top. */
-    void removeTrackInfoDialog()
+    void scrollTrackInfoToTop()
     {
         trackInfoScrollY = 0;
     }
@@ -2237,7 +2237,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
         if (toast == null) {
             // One toast is reused so quick toggles replace its text instead of queueing several
             // toasts.
-            toast = Toast.makeText(this, "", 0);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (toast != null) {
             toast.setText(message);
@@ -3327,7 +3327,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                             // Read the stream's status page for shoutcast info
                             pendingTrackInfoItem = item;
 
-                            Audio598374$16 callback = new Audio598374$16(this, item);
+                            Audio598374_TrackLoadListener callback = new Audio598374_TrackLoadListener(this, item);
 
                             Downloader task = new Downloader(callback);
                             trackInfoTask = task;
@@ -3342,7 +3342,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
                     // File track: read the tags
                     pendingTrackInfoItem = item;
 
-                    Audio598374$17 callback = new Audio598374$17(this, item);
+                    Audio598374_TrackInfoHandler callback = new Audio598374_TrackInfoHandler(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoLoader task = new AssetInfoLoader(callback);
@@ -3365,7 +3365,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
 
                             // Just show the base info
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio598374$18(this, item));
+                                mainHandler.post(new Audio598374_TrackInfoApplier(this, item));
                             }
                             return;
                         }
@@ -3380,7 +3380,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
 
                 // No item to show
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio598374$19(this));
+                    mainHandler.post(new Audio598374_TrackInfoErrorNotifier(this));
                 }
             }
                 break;

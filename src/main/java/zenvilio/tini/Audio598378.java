@@ -520,8 +520,8 @@ public class Audio598378 extends AndromoActivity
 
     private static boolean ready = true;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     private static final String EXTRA_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String EXTRA_GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -1956,7 +1956,7 @@ public class Audio598378 extends AndromoActivity
                     if (isNewHtml(url)) {
                         pendingItem = item;
 
-                        Downloader downloader = new Downloader(new Audio598378$16(this, item));
+                        Downloader downloader = new Downloader(new Audio598378_TrackLoadListener(this, item));
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{ url });
                         // Returning leaves the progress dialog up; showTrackInfo removes it once
@@ -1970,7 +1970,7 @@ public class Audio598378 extends AndromoActivity
 
                 pendingItem = item;
 
-                Audio598378$17 listener = new Audio598378$17(this, item);
+                Audio598378_TrackInfoHandler listener = new Audio598378_TrackInfoHandler(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoLoader loader = new AssetInfoLoader(listener);
@@ -2001,7 +2001,7 @@ public class Audio598378 extends AndromoActivity
                         if (handler != null) {
                             // Posted so the progress dialog is removed after this prepare call has
                             // returned.
-                            handler.post(new Audio598378$18(this, item));
+                            handler.post(new Audio598378_TrackInfoApplier(this, item));
                         }
 
                         return;
@@ -2017,7 +2017,7 @@ public class Audio598378 extends AndromoActivity
             // With no item pending, for example after a restore with nothing in flight, the
             // progress dialog is removed straight away.
             if (handler != null) {
-                handler.post(new Audio598378$19(this));
+                handler.post(new Audio598378_TrackInfoErrorNotifier(this));
             }
         }
     }
@@ -2304,17 +2304,17 @@ public class Audio598378 extends AndromoActivity
     }
 
     /** Drops the finished fetch, as showTrackInfo does. */
-    static void stopProgress(final Audio598378 activity) {
+    static void clearTrackInfoTask(final Audio598378 activity) {
         activity.trackInfoTask = null;
         activity.pendingItem = null;
     }
 
     /** The info dialog opens at its top. */
-    static void updateTrackInfo(final Audio598378 activity) {
+    static void scrollTrackInfoToTop(final Audio598378 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void refreshViews(final Audio598378 activity) {
+    static void reportTrackInfoEvent(final Audio598378 activity) {
         activity.getActivityTitleForAnalytics();
     }
 

@@ -17,15 +17,15 @@ final class TrackInfoApplier implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio598312.clearTrackInfo(outer);
-		Audio598312.updateDialogs(outer);
+		Audio598312.clearTrackInfoTask(outer);
+		Audio598312.reportTrackInfoEvent(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio598312.refreshTrackInfoViews(outer);
+		Audio598312.scrollTrackInfoToTop(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

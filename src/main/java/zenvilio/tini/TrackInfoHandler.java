@@ -15,7 +15,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
 		// Dialog 3 is removed and old fields cleared first, so no values from an earlier track
 		// remain.
 		outer.removeDialog(3);
-		Audio598312.clearTrackInfo(outer);
+		Audio598312.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with only the title and description filled.
 		if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class TrackInfoHandler implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio598312.refreshTrackInfoViews(outer);
+		Audio598312.scrollTrackInfoToTop(outer);
 		// The flag is set after the views refresh and before dialog 2 is shown.
 		outer.showingTrackInfo = true;
-		Audio598312.updateDialogs(outer);
+		Audio598312.reportTrackInfoEvent(outer);
 		outer.showDialog(2);
 	}
 

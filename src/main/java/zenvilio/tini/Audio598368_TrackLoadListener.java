@@ -3,11 +3,11 @@ package zenvilio.tini;
 /**
  * Receives the download result or error for one item and passes it back to the owner.
  */
-final class Audio598368$16 implements Downloader.DownloadListener {
+final class Audio598368_TrackLoadListener implements Downloader.DownloadListener {
     final Audio598368 owner;
     final AudioItem item;
 
-    Audio598368$16(Audio598368 owner, AudioItem item) {
+    Audio598368_TrackLoadListener(Audio598368 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

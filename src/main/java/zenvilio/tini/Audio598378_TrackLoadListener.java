@@ -3,11 +3,11 @@ package zenvilio.tini;
 /**
  * Forwards download results for one item to the activity.
  */
-final class Audio598378$16 implements Downloader.DownloadListener {
+final class Audio598378_TrackLoadListener implements Downloader.DownloadListener {
    final Audio598378 activity;
    final AudioItem item;
 
-   Audio598378$16(Audio598378 activity, AudioItem item) {
+   Audio598378_TrackLoadListener(Audio598378 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package zenvilio.tini;
 
-final class Audio598364$17 implements TrackInfoCallback {
+final class Audio598364_TrackInfoHandler implements TrackInfoCallback {
     final Audio598364 owner;
     final AudioItem item;
 
-    Audio598364$17(Audio598364 owner, AudioItem item) {
+    Audio598364_TrackInfoHandler(Audio598364 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,8 +12,8 @@ final class Audio598364$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.removeDialog(Audio598364.DIALOG_GETTING_TRACK_INFO);
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle=item.title;
         if (info!=null) {
             owner.trackInfoArtist=info.artist;
@@ -26,11 +26,11 @@ final class Audio598364$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast="";
         owner.trackInfoDescription=item.description;
-        // The fields are assigned first so that updateTrackInfoViews shows the new values.
-        owner.updateTrackInfoViews();
+        // The fields are assigned first so that the dialog shows the new values.
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo=true;
-        owner.showTrackInfoFields();
-        owner.showDialog(2);
+        owner.reportTrackInfoEvent();
+        owner.showDialog(Audio598364.DIALOG_TRACK_INFO);
         return;
     }
 }

@@ -1,10 +1,10 @@
 package zenvilio.tini;
 
-final class Audio598368$18 implements Runnable {
+final class Audio598368_TrackInfoApplier implements Runnable {
     final Audio598368 owner;
     final AudioItem item;
 
-    Audio598368$18(Audio598368 owner, AudioItem item) {
+    Audio598368_TrackInfoApplier(Audio598368 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,18 +12,18 @@ final class Audio598368$18 implements Runnable {
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.showTrackInfoFields();
+        owner.removeDialog(Audio598368.TRACK_INFO_PROGRESS);
+        owner.clearTrackInfoTask();
+        owner.reportTrackInfoEvent();
         owner.trackInfoTitle=item.title;
         owner.trackInfoArtist="";
         owner.trackInfoAlbum="";
         owner.trackInfoYear="";
         owner.trackInfoShoutcast="";
         owner.trackInfoDescription=item.description;
-        owner.updateTrackInfoViews();
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo=true;
-        owner.showDialog(2);
+        owner.showDialog(Audio598368.SHOW_TRACK_INFO);
         return;
     }
 }

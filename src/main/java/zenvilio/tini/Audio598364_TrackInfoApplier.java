@@ -1,10 +1,10 @@
 package zenvilio.tini;
 
-final class Audio598364$18 implements Runnable {
+final class Audio598364_TrackInfoApplier implements Runnable {
     final Audio598364 owner;
     final AudioItem item;
 
-    Audio598364$18(Audio598364 owner, AudioItem item) {
+    Audio598364_TrackInfoApplier(Audio598364 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,18 +12,18 @@ final class Audio598364$18 implements Runnable {
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.showTrackInfoFields();
+        owner.removeDialog(Audio598364.DIALOG_GETTING_TRACK_INFO);
+        owner.clearTrackInfoTask();
+        owner.reportTrackInfoEvent();
         owner.trackInfoTitle=item.title;
         owner.trackInfoArtist="";
         owner.trackInfoAlbum="";
         owner.trackInfoYear="";
         owner.trackInfoShoutcast="";
         owner.trackInfoDescription=item.description;
-        owner.updateTrackInfoViews();
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo=true;
-        owner.showDialog(2);
+        owner.showDialog(Audio598364.DIALOG_TRACK_INFO);
         return;
     }
 }

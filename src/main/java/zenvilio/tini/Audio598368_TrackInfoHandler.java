@@ -1,10 +1,10 @@
 package zenvilio.tini;
 
-final class Audio598368$17 implements TrackInfoCallback {
+final class Audio598368_TrackInfoHandler implements TrackInfoCallback {
     final Audio598368 owner;
     final AudioItem item;
 
-    Audio598368$17(Audio598368 owner, AudioItem item) {
+    Audio598368_TrackInfoHandler(Audio598368 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,8 +12,8 @@ final class Audio598368$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.removeDialog(Audio598368.TRACK_INFO_PROGRESS);
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle=item.title;
         if (info!=null) {
             owner.trackInfoArtist=info.artist;
@@ -26,11 +26,11 @@ final class Audio598368$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast="";
         owner.trackInfoDescription=item.description;
-        // The fields are assigned first so that updateTrackInfoViews shows the new values.
-        owner.updateTrackInfoViews();
+        // The fields are assigned first so that the dialog shows the new values.
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo=true;
-        owner.showTrackInfoFields();
-        owner.showDialog(2);
+        owner.reportTrackInfoEvent();
+        owner.showDialog(Audio598368.SHOW_TRACK_INFO);
         return;
     }
 }

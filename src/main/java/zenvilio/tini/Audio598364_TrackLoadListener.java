@@ -3,11 +3,11 @@ package zenvilio.tini;
 /**
  * Receives the download result or error for one item and passes it back to the owner.
  */
-final class Audio598364$16 implements Downloader.DownloadListener {
+final class Audio598364_TrackLoadListener implements Downloader.DownloadListener {
     final Audio598364 owner;
     final AudioItem item;
 
-    Audio598364$16(Audio598364 owner, AudioItem item) {
+    Audio598364_TrackLoadListener(Audio598364 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

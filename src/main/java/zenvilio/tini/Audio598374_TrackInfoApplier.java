@@ -4,11 +4,11 @@ package zenvilio.tini;
  * Same as the track info callback but without track details. Here reportTrackInfoEvent runs before
  * the fields are set.
  */
-final class Audio598374$18 implements Runnable {
+final class Audio598374_TrackInfoApplier implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.clearStationWebpage();
+		activity.clearTrackInfoTask();
 		activity.reportTrackInfoEvent();
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
@@ -16,7 +16,7 @@ final class Audio598374$18 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		activity.removeTrackInfoDialog();
+		activity.scrollTrackInfoToTop();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
@@ -24,7 +24,7 @@ final class Audio598374$18 implements Runnable {
 	final Audio598374 activity;
 	final AudioItem audioItem;
 
-	Audio598374$18(Audio598374 activity, AudioItem audioItem) {
+	Audio598374_TrackInfoApplier(Audio598374 activity, AudioItem audioItem) {
 		super();
 		this.activity = activity;
 		this.audioItem = audioItem;

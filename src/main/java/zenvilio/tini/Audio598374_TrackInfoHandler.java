@@ -1,10 +1,10 @@
 package zenvilio.tini;
 
-final class Audio598374$17 implements TrackInfoCallback {
+final class Audio598374_TrackInfoHandler implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.clearStationWebpage();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = audioItem.title;
 		// A missing track info sets artist, album and year to empty strings, so values from an
 		// earlier item are not shown.
@@ -19,7 +19,7 @@ final class Audio598374$17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		activity.removeTrackInfoDialog();
+		activity.scrollTrackInfoToTop();
 		activity.showingTrackInfo = true;
 		activity.reportTrackInfoEvent();
 		// Dialog 3 is removed before dialog 2 is shown.
@@ -29,7 +29,7 @@ final class Audio598374$17 implements TrackInfoCallback {
 	final Audio598374 activity;
 	final AudioItem audioItem;
 
-	Audio598374$17(Audio598374 activity, AudioItem audioItem) {
+	Audio598374_TrackInfoHandler(Audio598374 activity, AudioItem audioItem) {
 		super();
 		this.activity = activity;
 		this.audioItem = audioItem;

@@ -1,6 +1,6 @@
 package zenvilio.tini;
 
-final class Audio598374$16 implements Downloader.DownloadListener {
+final class Audio598374_TrackLoadListener implements Downloader.DownloadListener {
 	@Override
 	public final void onTrackLoaded(TrackResult trackResult) {
 		activity.showTrackInfo(audioItem, trackResult);
@@ -15,7 +15,7 @@ final class Audio598374$16 implements Downloader.DownloadListener {
 	final Audio598374 activity;
 	final AudioItem audioItem;
 
-	Audio598374$16(Audio598374 activity, AudioItem audioItem) {
+	Audio598374_TrackLoadListener(Audio598374 activity, AudioItem audioItem) {
 		super();
 		this.activity = activity;
 		this.audioItem = audioItem;

@@ -1,10 +1,10 @@
 package zenvilio.tini;
 
-final class Audio598378$17 implements TrackInfoCallback {
+final class Audio598378_TrackInfoHandler implements TrackInfoCallback {
    final Audio598378 activity;
    final AudioItem item;
 
-   Audio598378$17(Audio598378 activity, AudioItem item) {
+   Audio598378_TrackInfoHandler(Audio598378 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -12,8 +12,8 @@ final class Audio598378$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed and progress stopped before dialog 2 opens with the fields set below.
-      this.activity.removeDialog(3);
-      Audio598378.stopProgress(this.activity);
+      this.activity.removeDialog(Audio598378.DIALOG_PROGRESS);
+      Audio598378.clearTrackInfoTask(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       // A null info blanks artist, album and year. The shoutcast field is blanked in either case.
       if(info != null) {
@@ -28,9 +28,9 @@ final class Audio598378$17 implements TrackInfoCallback {
 
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio598378.updateTrackInfo(this.activity);
+      Audio598378.scrollTrackInfoToTop(this.activity);
       this.activity.showingTrackInfo = true;
-      Audio598378.refreshViews(this.activity);
-      this.activity.showDialog(2);
+      Audio598378.reportTrackInfoEvent(this.activity);
+      this.activity.showDialog(Audio598378.DIALOG_TRACK_INFO);
    }
 }
