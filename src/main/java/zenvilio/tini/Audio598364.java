@@ -167,24 +167,24 @@ public class Audio598364 extends AndromoActivity
         {
             // Add the title and "Track Info..." to the header for the item clicked.
             menu.setHeaderTitle(audioItem.title);
-            menu.add(6, which, 0, zenvilio.tini.R.string.audio_context_menu_track_info);
+            menu.add(6, which, 0, R.string.audio_context_menu_track_info);
         }
         else
         {
-            menu.setHeaderTitle(zenvilio.tini.R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         
         // Add context menu items for set as ringtone, notification tone, and alarm (as applicable).
         if (ringtoneMenuEnabled && hasTelephony())
-            menu.add(1, which, 0, zenvilio.tini.R.string.audio_context_menu_ringtone);
+            menu.add(1, which, 0, R.string.audio_context_menu_ringtone);
         if (notificationMenuEnabled)
-            menu.add(2, which, 0, zenvilio.tini.R.string.audio_context_menu_notification_sound);
+            menu.add(2, which, 0, R.string.audio_context_menu_notification_sound);
         if (alarmMenuEnabled)
-            menu.add(3, which, 0, zenvilio.tini.R.string.audio_context_menu_alarm_sound);
+            menu.add(3, which, 0, R.string.audio_context_menu_alarm_sound);
 
         // Add context menu item for share (if applicable).
         if (shareMenuEnabled)
-            menu.add(4, which, 0, zenvilio.tini.R.string.audio_context_menu_share);
+            menu.add(4, which, 0, R.string.audio_context_menu_share);
     }
 
     private ImageButton playButton;
@@ -267,7 +267,7 @@ public class Audio598364 extends AndromoActivity
                     result = item.uri;
             }
         }
-        return getString(zenvilio.tini.R.string.listening_to, result);
+        return getString(R.string.listening_to, result);
     }
 
     /**
@@ -294,7 +294,7 @@ public class Audio598364 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 // Yes, show confirm dialog to request permission with explanation
-                int msgId = zenvilio.tini.R.string.file_save_permission_request;
+                int msgId = R.string.file_save_permission_request;
                 String message = getString(msgId);
                 showConfirmDialog(message, new DialogInterface.OnClickListener()
                     {
@@ -527,7 +527,7 @@ public class Audio598364 extends AndromoActivity
         case DIALOG_TRACK_INFO:
             {
             // Inflate the contents of the track info dialog.
-            trackInfoView = LayoutInflater.from(this).inflate(zenvilio.tini.R.layout.audio_track_info, null);
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             // Construct the dialog.
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -560,7 +560,7 @@ public class Audio598364 extends AndromoActivity
         case DIALOG_GETTING_TRACK_INFO:
             {
             final ProgressDialog progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(getString(zenvilio.tini.R.string.getting_track_info));
+            progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
@@ -634,15 +634,15 @@ public class Audio598364 extends AndromoActivity
 
                         // Build the SHOUTcast information.
                         String description =
-                            getString(trackResult.streamStatus != 0 ? zenvilio.tini.R.string.metadata_status_online : zenvilio.tini.R.string.metadata_status_offline)
+                            getString(trackResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + separator
-                            + getString(zenvilio.tini.R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners)
+                            + getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners)
                             + separator
-                            + getString(zenvilio.tini.R.string.metadata_peak_listeners, trackResult.peakListeners)
+                            + getString(R.string.metadata_peak_listeners, trackResult.peakListeners)
                             + separator
-                            + getString(zenvilio.tini.R.string.metadata_max_listeners, trackResult.maxListeners)
+                            + getString(R.string.metadata_max_listeners, trackResult.maxListeners)
                             + separator
-                            + getString(zenvilio.tini.R.string.metadata_bitrate, trackResult.bitrate)
+                            + getString(R.string.metadata_bitrate, trackResult.bitrate)
                             ;
                         trackInfoShoutcast = description;
                     }
@@ -674,7 +674,7 @@ public class Audio598364 extends AndromoActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
         // Update the shuffle indicator color to reflect the shuffle state.
-        ImageButton iv = (ImageButton)findViewById(zenvilio.tini.R.id.indicator_shuffle);
+        ImageButton iv = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (iv != null)
         {
             // SHUFFLE uses the full icon color; SEQUENTIAL and any other mode use the secondary
@@ -684,7 +684,7 @@ public class Audio598364 extends AndromoActivity
                 case SEQUENTIAL:
                 {
                     // Use the color assigned for the current theme.
-                    iv.setImageDrawable(getResources().getDrawable(zenvilio.tini.R.drawable.ic_shuffle_black_24dp));
+                    iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     iv.setColorFilter(themeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -696,7 +696,7 @@ public class Audio598364 extends AndromoActivity
                 }
                 default:
                 {
-                    iv.setImageDrawable(getResources().getDrawable(zenvilio.tini.R.drawable.ic_shuffle_black_24dp));
+                    iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     iv.setColorFilter(themeIconColor, PorterDuff.Mode.SRC_IN);
                 }
             }
@@ -770,7 +770,7 @@ public class Audio598364 extends AndromoActivity
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
         // Update the repeat indicator color to reflect the repeat state.
-        ImageView iv = (ImageView)findViewById(zenvilio.tini.R.id.indicator_repeat);
+        ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
         if (iv != null)
         {
             // OFF uses the secondary theme color. ONE_TRACK and ALL_TRACKS use the full icon
@@ -780,29 +780,29 @@ public class Audio598364 extends AndromoActivity
             case OFF:
                 {
                 // View indicator as grayed out.
-                iv.setImageDrawable(getResources().getDrawable(zenvilio.tini.R.drawable.ic_repeat_black_24dp));
+                iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 iv.setColorFilter(themeIconColor, PorterDuff.Mode.SRC_IN);
                 break;
                 }
 
             case ONE_TRACK:
                 {
-                iv.setImageDrawable(getResources().getDrawable(zenvilio.tini.R.drawable.ic_repeat_one_black_24dp));
+                iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 iv.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                 break;
                 }
 
             case ALL_TRACKS:
                 {
-                iv.setImageDrawable(getResources().getDrawable(zenvilio.tini.R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(ThemeUtils.resolveColor(this, zenvilio.tini.R.attr.colorPrimary));
+                iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 iv.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                 break;
                 }
 
             default:
                 {
-                iv.setImageDrawable(getResources().getDrawable(zenvilio.tini.R.drawable.ic_repeat_black_24dp));
+                iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 iv.setColorFilter(themeIconColor, PorterDuff.Mode.SRC_IN);
                 }
             }
@@ -879,7 +879,7 @@ public class Audio598364 extends AndromoActivity
         boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(zenvilio.tini.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
         {
             if (showPause)
@@ -889,7 +889,7 @@ public class Audio598364 extends AndromoActivity
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(zenvilio.tini.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (showPause)
@@ -947,7 +947,7 @@ public class Audio598364 extends AndromoActivity
         if (iconColor == -1)
         {
             // Use the icon color from the theme.
-            int themeId = ThemeUtils.resolveResourceId(this, zenvilio.tini.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
                 iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
@@ -966,48 +966,48 @@ public class Audio598364 extends AndromoActivity
         themeIconColor = defaultIconColor;
         // themeIconColor is the secondary color used for the inactive shuffle and repeat
         // indicators. It falls back to defaultIconColor when no toolbar theme resolves.
-        int themeId = ThemeUtils.resolveResourceId(this, zenvilio.tini.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
             themeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), defaultIconColor);
         }
 
         // Find and update the Play button image.
-        ImageView imageView = (ImageView)findViewById(zenvilio.tini.R.id.play);
+        ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 
         // Find and update the Pause button image.
-        imageView = (ImageView)findViewById(zenvilio.tini.R.id.pause);
+        imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 
         // Update the track title text color.
-        TextView textView = (TextView)findViewById(zenvilio.tini.R.id.track_title);
+        TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(defaultIconColor);
 
         // Update the time position text color.
-        textView = (TextView)findViewById(zenvilio.tini.R.id.time_current);
+        textView = (TextView)findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(defaultIconColor);
 
         // Update the Prev, Next, and other button images.
-        imageView = (ImageView)findViewById(zenvilio.tini.R.id.prev);
+        imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(zenvilio.tini.R.id.next);
+        imageView = (ImageView)findViewById(R.id.next);
         if (imageView != null)
             imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(zenvilio.tini.R.id.indicator_shuffle);
+        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(themeIconColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(zenvilio.tini.R.id.indicator_repeat);
+        imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(themeIconColor, PorterDuff.Mode.SRC_IN);
 
         // Update the total time text color.
-        textView = (TextView)findViewById(zenvilio.tini.R.id.time_total);
+        textView = (TextView)findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(defaultIconColor);
     }
@@ -1026,13 +1026,13 @@ public class Audio598364 extends AndromoActivity
         {
             // We don't have external storage.
             String mediaTypeName = getSoundTypeName(ringtoneType);
-            Toast.makeText(this, getString(zenvilio.tini.R.string.unable_to_set_no_external_storage, mediaTypeName), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, mediaTypeName), Toast.LENGTH_LONG).show();
             return;
         }
 
         if (playlist == null)
         {
-            Toast.makeText(this, zenvilio.tini.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1041,7 +1041,7 @@ public class Audio598364 extends AndromoActivity
             audioItem = playlist.getItem(which);
         if (audioItem == null)
         {
-            Toast.makeText(this, zenvilio.tini.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1049,14 +1049,14 @@ public class Audio598364 extends AndromoActivity
         {
             // The user tried to set a live stream as sound.
             String mediaTypeName = getSoundTypeName(ringtoneType);
-            Toast.makeText(this, getString(zenvilio.tini.R.string.unable_to_set_live_stream, mediaTypeName), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, mediaTypeName), Toast.LENGTH_LONG).show();
             return;
         }
 
         if (!hasTelephony() && ringtoneType == 1)
         {
             // The user tried to set a ringtone on a Wi-Fi-only device.
-            Toast.makeText(this, zenvilio.tini.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1079,7 +1079,7 @@ public class Audio598364 extends AndromoActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(zenvilio.tini.R.id.time_total);
+            totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -1149,7 +1149,7 @@ public class Audio598364 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(zenvilio.tini.R.id.time_current);
+            currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -1194,15 +1194,15 @@ public class Audio598364 extends AndromoActivity
         switch (ringtoneType)
         {
         case 1:
-            resId = zenvilio.tini.R.string.ringtone;
+            resId = R.string.ringtone;
             break;
 
         case 2:
-            resId = zenvilio.tini.R.string.notification_sound;
+            resId = R.string.notification_sound;
             break;
 
         case 4:
-            resId = zenvilio.tini.R.string.alarm_sound;
+            resId = R.string.alarm_sound;
             break;
 
         default:
@@ -1227,7 +1227,7 @@ public class Audio598364 extends AndromoActivity
         statusText = title;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(zenvilio.tini.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -1259,10 +1259,10 @@ public class Audio598364 extends AndromoActivity
         Audio598364_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Set up the extra values for the playlist manager intent to tell it the resource IDs.
-        intent.putExtra("zenvilio.tini.PlaylistManager.extra.FILES_RES_ID", zenvilio.tini.R.array.Audio598364_track_files);
-        intent.putExtra("zenvilio.tini.PlaylistManager.extra.TITLES_RES_ID", zenvilio.tini.R.array.Audio598364_track_titles);
-        intent.putExtra("zenvilio.tini.PlaylistManager.extra.DESCRIPTIONS_RES_ID", zenvilio.tini.R.array.Audio598364_track_descriptions);
-        intent.putExtra("zenvilio.tini.PlaylistManager.extra.TRACK_TYPES_RES_ID", zenvilio.tini.R.array.Audio598364_track_types);
+        intent.putExtra("zenvilio.tini.PlaylistManager.extra.FILES_RES_ID", R.array.Audio598364_track_files);
+        intent.putExtra("zenvilio.tini.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio598364_track_titles);
+        intent.putExtra("zenvilio.tini.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio598364_track_descriptions);
+        intent.putExtra("zenvilio.tini.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio598364_track_types);
 
         // Set the playlist file name.
         intent.putExtra("zenvilio.tini.PlaylistManager.extra.FILENAME", "Audio598364_playlist.json");
@@ -1434,7 +1434,7 @@ public class Audio598364 extends AndromoActivity
             }
 
             // Return result
-            return new Boolean(result);
+            return result;
         } // end of doInBackground()
 
         /**
@@ -1711,7 +1711,7 @@ public class Audio598364 extends AndromoActivity
         boolean handled = false;
         switch (mi.getItemId())
         {
-        case zenvilio.tini.R.id.stop:
+        case R.id.stop:
             // Stop playback.
             if (audioService != null)
             {
@@ -1721,13 +1721,13 @@ public class Audio598364 extends AndromoActivity
             handled = true;
             break;
 
-        case zenvilio.tini.R.id.goto_current_track:
-            Toast.makeText(this, zenvilio.tini.R.string.no_current_track, Toast.LENGTH_LONG).show();
+        case R.id.goto_current_track:
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
             // Opens a sharing intent that lets the user choose which app to use to share the current track.
-        case zenvilio.tini.R.id.share:
+        case R.id.share:
             {
             String message = "";
             // The service's text is used unless it is empty or equals no_track; ICY streams then
@@ -1736,8 +1736,8 @@ public class Audio598364 extends AndromoActivity
             if (audioService != null && audioService.hasTrack())
             {
                 String podcastTitle = audioService.getNowPlayingText();
-                if (podcastTitle != null && podcastTitle.length() > 0 && !podcastTitle.equals(getString(zenvilio.tini.R.string.no_track)))
-                    message = getString(zenvilio.tini.R.string.listening_to, podcastTitle);
+                if (podcastTitle != null && podcastTitle.length() > 0 && !podcastTitle.equals(getString(R.string.no_track)))
+                    message = getString(R.string.listening_to, podcastTitle);
 
                 AudioItem item = audioService.getCurrentItem();
                 if (item != null && item.isRadioStream())
@@ -1756,7 +1756,7 @@ public class Audio598364 extends AndromoActivity
 
             // If the message is empty, use the default message.
             if (message.length() == 0)
-                message = getString(zenvilio.tini.R.string.listening_to, Labels.get(this, accentColor));
+                message = getString(R.string.listening_to, Labels.get(this, accentColor));
 
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -1764,9 +1764,9 @@ public class Audio598364 extends AndromoActivity
             startActivity(share);
             handled = true;
             break;
-            } // end of case zenvilio.tini.R.id.share:
+            } // end of case R.id.share:
 
-        case zenvilio.tini.R.id.repeat_mode_off:
+        case R.id.repeat_mode_off:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -1775,7 +1775,7 @@ public class Audio598364 extends AndromoActivity
             break;
 
             // Handles selection for repeat single track option.
-        case zenvilio.tini.R.id.repeat_mode_single:
+        case R.id.repeat_mode_single:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -1784,7 +1784,7 @@ public class Audio598364 extends AndromoActivity
             break;
 
             // Handles selection for repeat all tracks option.
-        case zenvilio.tini.R.id.repeat_mode_all:
+        case R.id.repeat_mode_all:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -1793,21 +1793,21 @@ public class Audio598364 extends AndromoActivity
             break;
 
             // Handle turning shuffle on and off.
-        case zenvilio.tini.R.id.shuffle_mode_off:
+        case R.id.shuffle_mode_off:
             {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             setShuffleMode(shuffleMode, null);
             break;
             }
 
-        case zenvilio.tini.R.id.shuffle_mode_on:
+        case R.id.shuffle_mode_on:
             {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             setShuffleMode(shuffleMode, null);
             break;
             }
 
-        case zenvilio.tini.R.id.refresh:
+        case R.id.refresh:
             savePlaybackState();
             expandPlaylist();
             String eventName = getAnalyticsEventName();         // event name for analytics
@@ -1834,22 +1834,22 @@ public class Audio598364 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(zenvilio.tini.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         // Set visibility and icon for the share menu item, based on the setting.
         if (showShareAction)
         {
-            MenuItem item = menu.findItem(zenvilio.tini.R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setIcon(zenvilio.tini.R.drawable.ic_share_black_24dp);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
         {
             // Remove the share menu item.
-            menu.removeItem(zenvilio.tini.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // Get a reference to the "Refresh" menu item.
@@ -1857,7 +1857,7 @@ public class Audio598364 extends AndromoActivity
         {
             // The menu can be created after expandPlaylist asked for progress. progressWhenReady
             // carries that request until refreshMenuItem exists.
-            refreshMenuItem = menu.findItem(zenvilio.tini.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressWhenReady)
             {
                 showRefreshAction();
@@ -1866,7 +1866,7 @@ public class Audio598364 extends AndromoActivity
         else
         {
             refreshMenuItem = null;
-            menu.removeItem(zenvilio.tini.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1901,7 +1901,7 @@ public class Audio598364 extends AndromoActivity
     {
         // The seek bar is looked up on every call because onStop clears it. Without it, for
         // example when the controls are not inflated, nothing here is updated.
-        seekBar = (SeekBar)findViewById(zenvilio.tini.R.id.seekbar);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
 
@@ -1920,7 +1920,7 @@ public class Audio598364 extends AndromoActivity
                 seekBar.setMax(audioService.getDuration());
 
                 // Get the title of the currently playing item.
-                if (trackTitleView == null || statusText == null || statusText.equals(getString(zenvilio.tini.R.string.no_track)))
+                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
 
                 // Move the seekbar to the current location.
@@ -2001,7 +2001,7 @@ public class Audio598364 extends AndromoActivity
             updatePlayPauseButtons(false);
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
-            setTrackTitle(getString(zenvilio.tini.R.string.no_track));
+            setTrackTitle(getString(R.string.no_track));
             stopBlinking();
 
             // Get the adapter from the list and tell it data has changed.
@@ -2033,7 +2033,7 @@ public class Audio598364 extends AndromoActivity
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(zenvilio.tini.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -2157,7 +2157,7 @@ public class Audio598364 extends AndromoActivity
                     stopBlinking();
 
                     // Clear the status area unless it shows the "no track" text.
-                    if (statusText != null && !statusText.equals(getString(zenvilio.tini.R.string.no_track)))
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         setTrackTitle("");
                     break;
                 }
@@ -2210,10 +2210,10 @@ public class Audio598364 extends AndromoActivity
                 // blanked unless the status is null or already shows no_track, so a late update
                 // does not bring back a finished title.
                 if (msg == null || msg.length() == 0)
-                    msg = getString(zenvilio.tini.R.string.no_track);
+                    msg = getString(R.string.no_track);
                 else if (audioService != null &&
                     audioService.getState() == AudioService.PlaybackState.Stopped &&
-                    !(statusText == null || statusText.equals(getString(zenvilio.tini.R.string.no_track))))
+                    !(statusText == null || statusText.equals(getString(R.string.no_track))))
                 {
                     // The text arrived after playback was stopped, so don't show it.
                     msg = "";
@@ -2447,7 +2447,7 @@ public class Audio598364 extends AndromoActivity
                 this,
                 this,
                 playlist,
-                zenvilio.tini.R.layout.audio_list_row_audio598364);
+                R.layout.audio_list_row_audio598364);
             recyclerView.setAdapter(newAdapter);
         }
         else
@@ -2517,13 +2517,13 @@ public class Audio598364 extends AndromoActivity
         // Store a reference to the local broadcast manager.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(zenvilio.tini.R.string.Audio598364_activity_title);
+        setToolbarTitle(R.string.Audio598364_activity_title);
 
         // Inflate the bottom player controls.
-        ViewStub stubView = (ViewStub) findViewById(zenvilio.tini.R.id.music_controls);
+        ViewStub stubView = (ViewStub) findViewById(R.id.music_controls);
         if (stubView != null)
         {
-            stubView.setLayoutResource(zenvilio.tini.R.layout.music_controls);
+            stubView.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated controls keep the id from their own layout instead of taking
             // one from the stub.
             stubView.setInflatedId(View.NO_ID);
@@ -2534,33 +2534,33 @@ public class Audio598364 extends AndromoActivity
 
         // Assign the event handlers for the click buttons.
         if (playButton == null)
-            playButton = (ImageButton)findViewById(zenvilio.tini.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(zenvilio.tini.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton)findViewById(zenvilio.tini.R.id.prev);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(zenvilio.tini.R.id.next);
+        button = (ImageButton)findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(zenvilio.tini.R.id.indicator_shuffle);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(zenvilio.tini.R.id.indicator_repeat);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setOnClickListener(this);
 
         // Set up the list view.
-        recyclerView = (RecyclerView)findViewById(zenvilio.tini.R.id.recycler);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
         // Fixed size means adapter changes do not resize the RecyclerView itself, so data updates
         // do not trigger a relayout of it.
         recyclerView.setHasFixedSize(true);
@@ -2622,7 +2622,7 @@ public class Audio598364 extends AndromoActivity
         {
             // Expandable playlists go through the PlaylistManager and arrive later by broadcast.
             // Others are built here from the resource arrays and shown immediately.
-            playlistExpandable = Playlist.isExpandable(this, zenvilio.tini.R.array.Audio598364_track_types, zenvilio.tini.R.array.Audio598364_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio598364_track_types, R.array.Audio598364_track_files);
             if (playlistExpandable)
             {
                 // Try to load the playlist on a background thread.
@@ -2637,10 +2637,10 @@ public class Audio598364 extends AndromoActivity
                 builder.path = "Audio598364/playlist_1038558_798737_598364";
                 Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(
                     this,
-                    zenvilio.tini.R.array.Audio598364_track_files,
-                    zenvilio.tini.R.array.Audio598364_track_titles,
-                    zenvilio.tini.R.array.Audio598364_track_descriptions,
-                    zenvilio.tini.R.array.Audio598364_track_types
+                    R.array.Audio598364_track_files,
+                    R.array.Audio598364_track_titles,
+                    R.array.Audio598364_track_descriptions,
+                    R.array.Audio598364_track_types
                 );
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getSavedShuffleMode();
@@ -2658,7 +2658,7 @@ public class Audio598364 extends AndromoActivity
             if (savedInstanceState == null)
             {
                 // Reset the flags which indicate if we're expandable or need a refresh action.
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, zenvilio.tini.R.array.Audio598364_track_types, zenvilio.tini.R.array.Audio598364_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio598364_track_types, R.array.Audio598364_track_files);
             }
 
             if (Audio598364_PlaylistManager.isExpanding(this))
@@ -2669,7 +2669,7 @@ public class Audio598364 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add the ad view.
-        LinearLayout layout = (LinearLayout) findViewById(zenvilio.tini.R.id.contentAdLayout);
+        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, layout);
 
         // Remember the display rotation.
@@ -2690,14 +2690,14 @@ public class Audio598364 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Add the ad view.
-        LinearLayout layout = (LinearLayout) findViewById(zenvilio.tini.R.id.contentAdLayout);
+        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, layout);
     }
 
     @Override
     protected void setContentView()
     {
-        setContentView(zenvilio.tini.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -2726,7 +2726,7 @@ public class Audio598364 extends AndromoActivity
         {
             switch (view.getId())
             {
-            case zenvilio.tini.R.id.play:
+            case R.id.play:
                 if (audioService != null)
                 {
                     // Tell the audio service the current playlist.
@@ -2746,7 +2746,7 @@ public class Audio598364 extends AndromoActivity
                 }
                 break;
 
-            case zenvilio.tini.R.id.pause:
+            case R.id.pause:
                 if (audioService != null)
                 {
                     Intent i = new Intent(audioService.getPauseAction(), null, Audio598364.this, audioService.getClass());
@@ -2754,7 +2754,7 @@ public class Audio598364 extends AndromoActivity
                 }
                 break;
 
-            case zenvilio.tini.R.id.stop:
+            case R.id.stop:
                 if (audioService != null)
                 {
                     Intent i = new Intent(audioService.getStopAction(), null, Audio598364.this, audioService.getClass());
@@ -2764,7 +2764,7 @@ public class Audio598364 extends AndromoActivity
 
                 // Handle previous button. If the service is not playing our playlist, just move
                 // the selection in the list.
-            case zenvilio.tini.R.id.prev:
+            case R.id.prev:
                 // A true result implies audioService is non-null. Otherwise only the selection
                 // moves and the list is redrawn, and nothing plays.
                 if (isPlayingCurrentPlaylist())
@@ -2783,14 +2783,14 @@ public class Audio598364 extends AndromoActivity
                     }
                     else
                     {
-                        Toast.makeText(this, zenvilio.tini.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
 
                 // Handle next button. If the service is not playing our playlist, just move
                 // the selection in the list.
-            case zenvilio.tini.R.id.next:
+            case R.id.next:
                 if (isPlayingCurrentPlaylist())
                 {
                     Intent i = new Intent(audioService.getNextAction(), null, Audio598364.this, audioService.getClass());
@@ -2807,21 +2807,21 @@ public class Audio598364 extends AndromoActivity
                     }
                     else
                     {
-                        Toast.makeText(this, zenvilio.tini.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
 
             // Any saved mode other than SEQUENTIAL toggles to SEQUENTIAL.
-            case zenvilio.tini.R.id.indicator_shuffle:
+            case R.id.indicator_shuffle:
                 // Toggle the shuffle setting.
                 if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(zenvilio.tini.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(zenvilio.tini.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
 
-            case zenvilio.tini.R.id.indicator_repeat:
+            case R.id.indicator_repeat:
                 // Cycle through the repeat modes.
                 Playlist.RepeatMode mode = getSavedRepeatMode();
                 // Cycle: OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the saved mode rather
@@ -2829,15 +2829,15 @@ public class Audio598364 extends AndromoActivity
                 switch (mode)
                 {
                 case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(zenvilio.tini.R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
 
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(zenvilio.tini.R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
 
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(zenvilio.tini.R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 break;
 
                 default:
@@ -2908,19 +2908,19 @@ public class Audio598364 extends AndromoActivity
                     {
                         String message = buildNowPlayingText(audio);
                         if (message.length() == 0)
-                            message = getString(zenvilio.tini.R.string.listening_to, Labels.get(this, accentColor));
+                            message = getString(R.string.listening_to, Labels.get(this, accentColor));
                         shareChooser = new Intent(android.content.Intent.ACTION_SEND);
                         shareChooser.setType("text/plain");
                         shareChooser.putExtra(android.content.Intent.EXTRA_TEXT, message);
                     }
                     else
                     {
-                        Toast.makeText(this, zenvilio.tini.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else
                 {
-                    Toast.makeText(this, zenvilio.tini.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 if (shareChooser != null)
@@ -2998,7 +2998,7 @@ public class Audio598364 extends AndromoActivity
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (pendingIntent == null)
                     {
-                        Toast.makeText(this, zenvilio.tini.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
 
@@ -3200,15 +3200,15 @@ public class Audio598364 extends AndromoActivity
                 return;
 
             // Reset the title of the dialog.
-            TextView text = (TextView) trackInfoView.findViewById(zenvilio.tini.R.id.title_text);
+            TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
             // A null or empty title shows the track_has_no_title text instead.
             if (text != null)
-                text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(zenvilio.tini.R.string.track_has_no_title));
+                text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
             // Reset the artist of the dialog.
-            int headingId = zenvilio.tini.R.id.artist_heading;
-            int lineId = zenvilio.tini.R.id.artist_line;
-            int textId = zenvilio.tini.R.id.artist_text;
+            int headingId = R.id.artist_heading;
+            int lineId = R.id.artist_line;
+            int textId = R.id.artist_text;
             View heading = trackInfoView.findViewById(headingId);
             View line = trackInfoView.findViewById(lineId);
             TextView textView = (TextView) trackInfoView.findViewById(textId);
@@ -3234,9 +3234,9 @@ public class Audio598364 extends AndromoActivity
             }
 
             // Reset the album of the dialog.
-            headingId = zenvilio.tini.R.id.album_heading;
-            lineId = zenvilio.tini.R.id.album_line;
-            textId = zenvilio.tini.R.id.album_text;
+            headingId = R.id.album_heading;
+            lineId = R.id.album_line;
+            textId = R.id.album_text;
             heading = trackInfoView.findViewById(headingId);
             line = trackInfoView.findViewById(lineId);
             textView = (TextView) trackInfoView.findViewById(textId);
@@ -3259,9 +3259,9 @@ public class Audio598364 extends AndromoActivity
             }
 
             // Reset the year of the dialog.
-            headingId = zenvilio.tini.R.id.year_heading;
-            lineId = zenvilio.tini.R.id.year_line;
-            textId = zenvilio.tini.R.id.year_text;
+            headingId = R.id.year_heading;
+            lineId = R.id.year_line;
+            textId = R.id.year_text;
             heading = trackInfoView.findViewById(headingId);
             line = trackInfoView.findViewById(lineId);
             textView = (TextView) trackInfoView.findViewById(textId);
@@ -3284,9 +3284,9 @@ public class Audio598364 extends AndromoActivity
             }
 
             // Reset the shoutcast info of the dialog.
-            headingId = zenvilio.tini.R.id.shoutcast_heading;
-            lineId = zenvilio.tini.R.id.shoutcast_line;
-            textId = zenvilio.tini.R.id.shoutcast_text;
+            headingId = R.id.shoutcast_heading;
+            lineId = R.id.shoutcast_line;
+            textId = R.id.shoutcast_text;
             heading = trackInfoView.findViewById(headingId);
             line = trackInfoView.findViewById(lineId);
             textView = (TextView) trackInfoView.findViewById(textId);
@@ -3309,9 +3309,9 @@ public class Audio598364 extends AndromoActivity
             }
 
             // Reset the description of the dialog.
-            headingId = zenvilio.tini.R.id.description_heading;
-            lineId = zenvilio.tini.R.id.description_line;
-            textId = zenvilio.tini.R.id.description_text;
+            headingId = R.id.description_heading;
+            lineId = R.id.description_line;
+            textId = R.id.description_text;
             heading = trackInfoView.findViewById(headingId);
             line = trackInfoView.findViewById(lineId);
             textView = (TextView) trackInfoView.findViewById(textId);
@@ -3326,7 +3326,7 @@ public class Audio598364 extends AndromoActivity
                     textView.setVisibility(View.VISIBLE);
 
                     // Restore the saved scroll position.
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(zenvilio.tini.R.id.scrollview);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null)
                     {
                         // The scroll is posted so it runs after the new text is laid out, because
@@ -3456,7 +3456,7 @@ public class Audio598364 extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         // Update the submenu and menu settings for the shuffle mode.
-        MenuItem shuffleItem = menu.findItem(zenvilio.tini.R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null)
         {
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
@@ -3467,7 +3467,7 @@ public class Audio598364 extends AndromoActivity
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
 
                 // Find the menu item for the current mode.
-                int itemId = mode != Playlist.ShuffleMode.SEQUENTIAL ? zenvilio.tini.R.id.shuffle_mode_on : zenvilio.tini.R.id.shuffle_mode_off;
+                int itemId = mode != Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_on : R.id.shuffle_mode_off;
 
                 // Find the menu item for the mode in the shuffle menu.
                 MenuItem modeItem = shuffleMenu.findItem(itemId);
@@ -3477,7 +3477,7 @@ public class Audio598364 extends AndromoActivity
         }
 
         // Update the submenu and menu settings for the repeat mode.
-        MenuItem repeatItem = menu.findItem(zenvilio.tini.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null)
         {
             SubMenu repeatMenu = repeatItem.getSubMenu();
@@ -3487,15 +3487,15 @@ public class Audio598364 extends AndromoActivity
                 Playlist.RepeatMode mode = getSavedRepeatMode();
 
                 // Find the menu item for the current mode.
-                int itemId = zenvilio.tini.R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (mode)
                 {
                 case ONE_TRACK:
-                    itemId = zenvilio.tini.R.id.repeat_mode_single;
+                    itemId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    itemId = zenvilio.tini.R.id.repeat_mode_all;
+                    itemId = R.id.repeat_mode_all;
                     break;
 
                 default:
@@ -3635,7 +3635,7 @@ public class Audio598364 extends AndromoActivity
             if (trackInfoView != null)
             {
                 // Save the existing scroll Y position of the scroll view inside the dialog.
-                View scrollView = trackInfoView.findViewById(zenvilio.tini.R.id.scrollview);
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null)
                 {
                     trackInfoScrollY = scrollView.getScrollY();
@@ -3696,7 +3696,7 @@ public class Audio598364 extends AndromoActivity
     public String[] getParentClassNamesArray()
     {
         // Get the fully-qualified class names from the array of strings in the resources.
-        final String[] parentClassNamesArray = getResources().getStringArray(zenvilio.tini.R.array.activity_000_classes);
+        final String[] parentClassNamesArray = getResources().getStringArray(R.array.activity_000_classes);
         return parentClassNamesArray;
     }
 
@@ -3715,7 +3715,7 @@ public class Audio598364 extends AndromoActivity
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(zenvilio.tini.R.string.Audio598364_activity_title);
+        return getString(R.string.Audio598364_activity_title);
     }
 
     @Override
@@ -3874,7 +3874,7 @@ public class Audio598364 extends AndromoActivity
             toolbarColor = color;
 
             // Use the toolbar color as the music controls background.
-            LinearLayout ll = (LinearLayout)findViewById(zenvilio.tini.R.id.music_controls);
+            LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
             if (ll != null)
             {
                 ll.setBackgroundColor(toolbarColor);
@@ -3908,7 +3908,7 @@ public class Audio598364 extends AndromoActivity
         permissionTrackIndex = which;
 
         // Show confirm dialog to request permission with explanation
-        int msgId = zenvilio.tini.R.string.write_settings_permission_request;
+        int msgId = R.string.write_settings_permission_request;
         String message = getString(msgId);
         showConfirmDialog(
             message,
