@@ -919,7 +919,7 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist differs from the screen's current one, the service's
                 // current track is carried over into the new playlist. If the service holds an
                 // unrelated playlist, the method returns without handing anything over.
-                if (servicePlaylist.isEqualTo((Object) playlist) == false)
+                if (servicePlaylist.isEqualTo(playlist) == false)
                 {
                     if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
                     {
@@ -4001,7 +4001,7 @@ public class Audio598312 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(needUpdate);
+            return needUpdate;
         }
 
         @Override

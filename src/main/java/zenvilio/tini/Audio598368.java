@@ -2235,7 +2235,7 @@ public class Audio598368 extends AndromoActivity
                 // Callers assign playlist = newPlaylist first, so this compares the service's list
                 // with the new one. When they differ but share the playlist identity, the
                 // service's current track is carried over by position.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // If the service holds a different playlist, this returns before setPlaylist,
                     // and the service keeps its own list.
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) return;
@@ -2535,7 +2535,7 @@ public class Audio598368 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
         @Override
         protected void onCancelled() {

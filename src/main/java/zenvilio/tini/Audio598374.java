@@ -1111,7 +1111,7 @@ public class Audio598374 extends AndromoActivity implements View.OnClickListener
             }
 
             // The boolean is boxed for the untyped AsyncTask and unboxed in onPostExecute.
-            return new Boolean(itemChanged);
+            return itemChanged;
         }
 
         @Override

@@ -484,7 +484,7 @@ public class Audio598378 extends AndromoActivity
             }
 
             // The Boolean is unboxed in onPostExecute, so this must never return null.
-            return modified ? new Boolean(true) : new Boolean(false);
+            return modified;
         }
 
         @Override

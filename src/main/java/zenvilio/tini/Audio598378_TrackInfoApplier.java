@@ -16,7 +16,7 @@ final class Audio598378_TrackInfoApplier implements Runnable {
    public final void run() {
       this.activity.removeDialog(Audio598378.DIALOG_PROGRESS);
       Audio598378.clearTrackInfoTask(this.activity);
-      // Here the views refresh before showingTrackInfo becomes true.
+      // Here the analytics step runs before the fields are set.
       Audio598378.reportTrackInfoEvent(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
