@@ -24,6 +24,5 @@ final class Audio598364_TrackInfoApplier implements Runnable {
         owner.scrollTrackInfoToTop();
         owner.showingTrackInfo=true;
         owner.showDialog(Audio598364.DIALOG_TRACK_INFO);
-        return;
     }
 }

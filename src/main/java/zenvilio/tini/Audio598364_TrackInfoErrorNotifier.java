@@ -15,6 +15,5 @@ final class Audio598364_TrackInfoErrorNotifier implements Runnable {
         // The owner is the Context for the toast, and dialog 3 is removed first.
         owner.removeDialog(Audio598364.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-        return;
     }
 }

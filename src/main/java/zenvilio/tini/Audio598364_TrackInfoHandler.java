@@ -31,6 +31,5 @@ final class Audio598364_TrackInfoHandler implements TrackInfoCallback {
         owner.showingTrackInfo=true;
         owner.reportTrackInfoEvent();
         owner.showDialog(Audio598364.DIALOG_TRACK_INFO);
-        return;
     }
 }

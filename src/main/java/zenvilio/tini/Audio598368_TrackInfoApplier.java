@@ -24,6 +24,5 @@ final class Audio598368_TrackInfoApplier implements Runnable {
         owner.scrollTrackInfoToTop();
         owner.showingTrackInfo=true;
         owner.showDialog(Audio598368.SHOW_TRACK_INFO);
-        return;
     }
 }

@@ -15,7 +15,6 @@ final class Audio598368_TrackInfoErrorNotifier implements Runnable {
         // The owner is the Context for the toast, and dialog 3 is removed first.
         owner.removeDialog(Audio598368.TRACK_INFO_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-        return;
     }
 
 }

@@ -31,6 +31,5 @@ final class Audio598368_TrackInfoHandler implements TrackInfoCallback {
         owner.showingTrackInfo=true;
         owner.reportTrackInfoEvent();
         owner.showDialog(Audio598368.SHOW_TRACK_INFO);
-        return;
     }
 }

@@ -16,7 +16,6 @@ final class Audio598368_TrackLoadListener implements Downloader.DownloadListener
     public final void onTrackLoaded(TrackResult result)
     {
         owner.showTrackInfo(item, result);
-        return;
     }
 
     @Override
@@ -26,6 +25,5 @@ final class Audio598368_TrackLoadListener implements Downloader.DownloadListener
         if ((code == -3)||(code == -1)) {
             owner.lastBadHtml=page;
         }
-        return;
     }
 }

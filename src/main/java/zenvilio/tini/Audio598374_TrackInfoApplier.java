@@ -25,7 +25,6 @@ final class Audio598374_TrackInfoApplier implements Runnable {
 	final AudioItem audioItem;
 
 	Audio598374_TrackInfoApplier(Audio598374 activity, AudioItem audioItem) {
-		super();
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

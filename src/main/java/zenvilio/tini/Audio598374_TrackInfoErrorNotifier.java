@@ -12,7 +12,6 @@ final class Audio598374_TrackInfoErrorNotifier implements Runnable {
 	final Audio598374 activity;
 
 	Audio598374_TrackInfoErrorNotifier(Audio598374 activity) {
-		super();
 		this.activity = activity;
 	}
 

@@ -30,7 +30,6 @@ final class Audio598374_TrackInfoHandler implements TrackInfoCallback {
 	final AudioItem audioItem;
 
 	Audio598374_TrackInfoHandler(Audio598374 activity, AudioItem audioItem) {
-		super();
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

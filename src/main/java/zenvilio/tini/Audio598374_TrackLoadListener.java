@@ -16,7 +16,6 @@ final class Audio598374_TrackLoadListener implements Downloader.DownloadListener
 	final AudioItem audioItem;
 
 	Audio598374_TrackLoadListener(Audio598374 activity, AudioItem audioItem) {
-		super();
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}
